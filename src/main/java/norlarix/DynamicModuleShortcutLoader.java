@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import environment.GaiaEnvironment;
+import core.GaiaEnvironment;
 
 /**
  * Loads built-in modules from the bundled dynamic_modules JSON and keeps one workspace shortcut
