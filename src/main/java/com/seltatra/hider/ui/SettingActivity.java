@@ -1,6 +1,6 @@
 package com.seltatra.hider.ui;
 
-import core.CrashLogger;
+import analytics.CrashLogger;
 import core.NotifySettings;
 
 import shortcut.ShortcutHelper;
@@ -51,10 +51,10 @@ import com.seltatra.hider.vault.commons.VaultApp;
 import com.seltatra.hider.vault.commons.VaultItem;
 import com.seltatra.hider.vault.commons.ui.VaultDialogs;
 
-import annotation.NonNull;
-import annotation.RequiresApi;
-import annotation.StringRes;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
+import androidx.annotation.StringRes;
+import androidx.annotation.Nullable;
 
 import vault.VaultManager;
 import feature.FeatureManager;
@@ -63,7 +63,7 @@ import purchase.PurchaseManager;
 import config.AppConfig;
 import storage.StorageManager;
 import remote.AppPrefs;
-import process.ProcessController;
+import installer.ProcessController;
 import apps.AppItem;
 import observer.ValueListener;
 import language.LanguageOption;
@@ -165,6 +165,7 @@ public class SettingActivity extends AppCompatActivity {
         setupLockSwitch();
         NotifySettings.instance.isNotificationEnabled();
         setupNotifySwitch();
+        setupNotifyToggle();
 
         setupHiderSwitch();
 

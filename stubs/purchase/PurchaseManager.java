@@ -1,0 +1,37 @@
+package purchase;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+/**
+ * Stand-in for the app's billing (in-app purchase), which can't be had here: the purchase screen
+ * is offered, and it always answers unpaid; only setPaid, called by a test, changes that.
+ */
+public class PurchaseManager {
+    private static final PurchaseManager INSTANCE = new PurchaseManager();
+    private boolean paid;
+
+    public static PurchaseManager getInstance() {
+        return INSTANCE;
+    }
+
+    public boolean isAvailable() {
+        return true;
+    }
+
+    public void setPaid(boolean paid) {
+        this.paid = paid;
+    }
+
+    /** Shows the purchase screen (a dialog) with the paid state; offerBuy adds a Buy button, which answers unpaid. */
+    public AlertDialog showPurchase(Activity activity, boolean cancelable, boolean offerBuy) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                .setTitle("Premium")
+                .setMessage(paid ? "Purchased" : "Not purchased")
+                .setCancelable(cancelable);
+        if (offerBuy && !paid) {
+            builder.setPositiveButton("Buy", (d, w) -> new AlertDialog.Builder(activity).setMessage("Billing is not available").show());
+        }
+        return builder.show();
+    }
+}
