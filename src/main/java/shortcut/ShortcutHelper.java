@@ -14,7 +14,7 @@ import java.util.Collections;
 public class ShortcutHelper {
     public static void addShortcuts(Context context) {
         ShortcutInfo settings = new ShortcutInfo.Builder(context, "settings")
-                .setShortLabel(context.getString(R.string.shortcut_settings))
+                .setShortLabel(context.getString(R.string.settings))
                 .setIntent(new Intent(context, SettingActivity.class).setAction(Intent.ACTION_VIEW))
                 .build();
         context.getSystemService(ShortcutManager.class).setDynamicShortcuts(Collections.singletonList(settings));

@@ -2,6 +2,7 @@ package com.seltatra.hider;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 
 import com.seltatra.commons.ui.settings.SettingEntryLayout;
 import com.seltatra.commons.ui.settings.SettingEntrySwitchLayout;
@@ -18,7 +19,7 @@ public class AppStart {
     @Test
     public void start() {
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        System.out.println("SettingActivity:");
+        System.out.println("SettingActivity: " + activity.getTitle());
         print(activity.getWindow().getDecorView());
     }
 
@@ -26,14 +27,12 @@ public class AppStart {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof SettingEntryLayout) {
             SettingEntryLayout entry = (SettingEntryLayout) view;
-            String state = (view instanceof SettingEntrySwitchLayout
-                    ? (((SettingEntrySwitchLayout) view).isChecked() ? " [on]" : " [off]") : "")
-                    + (view.isEnabled() ? "" : " (disabled)");
-            System.out.println("  " + entry.getTitle() + state
-                    + (entry.getSummary().length() == 0 ? "" : " - " + entry.getSummary()));
-        } else if (view instanceof android.widget.RadioButton) {
-            android.widget.RadioButton r = (android.widget.RadioButton) view;
-            System.out.println("    (" + (r.isChecked() ? "x" : " ") + ") " + r.getText());
+            CharSequence summary = entry.getSummary();
+            System.out.println("  " + entry.getTitle()
+                    + (view instanceof SettingEntrySwitchLayout ? ((SettingEntrySwitchLayout) view).isChecked() ? " [on]" : " [off]" : "")
+                    + (view.isEnabled() ? "" : " (disabled)") + (summary.length() == 0 ? "" : " - " + summary));
+        } else if (view instanceof RadioButton) {
+            System.out.println("    (" + (((RadioButton) view).isChecked() ? "x" : " ") + ") " + ((RadioButton) view).getText());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
         }

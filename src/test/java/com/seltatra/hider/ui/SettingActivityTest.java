@@ -2,39 +2,24 @@ package com.seltatra.hider.ui;
 
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.seltatra.hider.utils.HiderPreferenceUtils.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ClipboardManager;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ShortcutManager;
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManager;
-import android.widget.LinearLayout;
-import android.widget.RadioButton;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.android.launcher3.Launcher;
 import com.gaia.ngallery.ui.DataSettingActivity;
-import com.seltatra.commons.ui.settings.SettingEntryLayout;
-import com.seltatra.commons.ui.settings.SettingEntrySwitchLayout;
+import com.seltatra.commons.ui.settings.*;
 import com.seltatra.commons.utils.DeviceInfoProvider;
 import com.seltatra.gaia.ui.AppDetailsActivity;
 import com.seltatra.gaia.ui.RunningProcessesActivity;
@@ -42,24 +27,17 @@ import com.seltatra.hider.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 
 import core.NotifySettings;
 import feature.FeatureManager;
 import remote.AppPrefs;
-import vault.VaultManager;
-import vault.VaultSetupActivity;
-
-import static com.seltatra.hider.utils.HiderPreferenceUtils.*;
+import vault.*;
 
 /** The settings screen's jobs S1-S5 as a person uses them, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
