@@ -5,11 +5,10 @@ import android.app.AlertDialog;
 
 /**
  * Stand-in for the app's billing (in-app purchase), which can't be had here: the purchase screen
- * is offered, and it always answers unpaid; only setPaid, called by a test, changes that.
+ * is offered, and it always answers unpaid.
  */
 public class PurchaseManager {
     private static final PurchaseManager INSTANCE = new PurchaseManager();
-    private boolean paid;
 
     public static PurchaseManager getInstance() {
         return INSTANCE;
@@ -19,17 +18,13 @@ public class PurchaseManager {
         return true;
     }
 
-    public void setPaid(boolean paid) {
-        this.paid = paid;
-    }
-
-    /** Shows the purchase screen (a dialog) with the paid state; offerBuy adds a Buy button, which answers unpaid. */
+    /** Shows the purchase screen (a dialog): not purchased; offerBuy adds a Buy button, which answers unpaid. */
     public AlertDialog showPurchase(Activity activity, boolean cancelable, boolean offerBuy) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle("Premium")
-                .setMessage(paid ? "Purchased" : "Not purchased")
+                .setMessage("Not purchased")
                 .setCancelable(cancelable);
-        if (offerBuy && !paid) {
+        if (offerBuy) {
             builder.setPositiveButton("Buy", (d, w) -> new AlertDialog.Builder(activity).setMessage("Billing is not available").show());
         }
         return builder.show();
