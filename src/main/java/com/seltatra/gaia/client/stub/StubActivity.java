@@ -1,0 +1,24 @@
+package com.seltatra.gaia.client.stub;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import manager.ActivityManagerService;
+
+/** Stub activity of the host app, one per stub process (P0..P3): when created it binds its guest activity's app. */
+public class StubActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            if (ActivityManagerService.get().attachActivity(this) == null) finish();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static class P0 extends StubActivity {}
+    public static class P1 extends StubActivity {}
+    public static class P2 extends StubActivity {}
+    public static class P3 extends StubActivity {}
+}
