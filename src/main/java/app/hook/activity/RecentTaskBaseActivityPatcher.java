@@ -1,0 +1,11 @@
+package app.hook.activity;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+
+/** Shows the guest's baseActivity in a recent task instead of the stub one. */
+public class RecentTaskBaseActivityPatcher {
+    public static void apply(ActivityManager.RecentTaskInfo info, ComponentName c) {
+        info.baseActivity = c;
+    }
+}
