@@ -39,14 +39,14 @@ import config.AppConfig;
 import core.GaiaContext;
 import core.GaiaEnvironment;
 import hook.MethodHook;
+import intents.GuestIntentHelper;
+import intents.IntentDeliveryCheck;
 
 /**
  * The engine's activity manager: keeps in memory the guest activities and their tasks, the stub processes,
  * services and their connections, registered receivers and pending intents, and answers the hooks from them.
  */
 public class ActivityManagerService {
-    /** Extra of a stub or pending intent that holds the guest intent. */
-    public static final String GUEST_INTENT = "GaiaKey@_guest_intent_";
     public static final String RECORD_ID = "GaiaKey@_record_";
     public static final String SERVICE_TOKEN = "GaiaKey@_service_token_";
     public static final int STUB_PROCESSES = 4;
@@ -211,8 +211,8 @@ public class ActivityManagerService {
         r.userId = userId;
         r.process = p;
         starting.put(++nextId, r);
-        return new Intent().setClassName(p.spacePkgName, StubActivity.class.getName() + "$P" + p.vpid)
-                .putExtra(GUEST_INTENT, r.intent).putExtra(RECORD_ID, nextId);
+        return GuestIntentHelper.wrap(new Intent().setClassName(p.spacePkgName, StubActivity.class.getName() + "$P" + p.vpid)
+                .putExtra(RECORD_ID, nextId), r.intent);
     }
 
     /** Called by a stub activity when created: gives the record its token and activity and binds the guest. */
@@ -414,9 +414,8 @@ public class ActivityManagerService {
         }
         Bundle token = new Bundle();
         token.putBinder(SERVICE_TOKEN, s.token);
-        return new Intent().setClassName(s.process.spacePkgName, StubService.class.getName() + "$P" + s.process.vpid)
-                .putExtra(GUEST_INTENT, new Intent(service)).putExtra(SERVICE_TOKEN, token)
-                .putExtra(StubService.EXTRA_FOREGROUND, requireForeground);
+        return GuestIntentHelper.wrap(new Intent().setClassName(s.process.spacePkgName, StubService.class.getName() + "$P" + s.process.vpid)
+                .putExtra(SERVICE_TOKEN, token).putExtra(IntentDeliveryCheck.EXTRA_REQUIRE_FOREGROUND, requireForeground), new Intent(service));
     }
 
     public synchronized ComponentName startService(IInterface caller, Intent service, int userId) {
@@ -497,7 +496,7 @@ public class ActivityManagerService {
 
     public synchronized void serviceDoneExecuting(IBinder token, int type, int startId, int res) {
         ServiceRecord s = serviceFor(token);
-        if (s != null && type == ActivityManager.SERVICE_DONE_EXECUTING_STOP) services.remove(s.name);
+        if (s != null && type == android.app.ActivityThread.SERVICE_DONE_EXECUTING_STOP) services.remove(s.name);
     }
 
     public synchronized IBinder peekService(Intent service, int userId) {
@@ -532,7 +531,7 @@ public class ActivityManagerService {
 
     // Pending intents
 
-    /** A host PendingIntent whose intent holds the guest intent under GUEST_INTENT, kept for the look-ups below. */
+    /** A host PendingIntent whose (wrapped) intent holds the guest intent, kept for the look-ups below. */
     public PendingIntent getIntentSender(int type, int userId, String packageName, String resultWho, int requestCode,
                                          Intent[] intents, String[] resolvedTypes, int flags, Bundle options) {
         Intent guest = intents[intents.length - 1];
@@ -543,7 +542,7 @@ public class ActivityManagerService {
         } else if (type == ActivityManager.INTENT_SENDER_SERVICE || type == ActivityManager.INTENT_SENDER_FOREGROUND_SERVICE) {
             stub = prepareServiceIntent(guest, packageName, type == ActivityManager.INTENT_SENDER_FOREGROUND_SERVICE, userId);
         } else {
-            stub = new Intent(host(), StubReceiver.Host.class).putExtra(GUEST_INTENT, guest).putExtra(RECORD_ID, userId);
+            stub = GuestIntentHelper.wrap(new Intent(host(), StubReceiver.Host.class).putExtra(RECORD_ID, userId), guest);
         }
         if (stub == null) return null;
         if ((flags & (PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_IMMUTABLE)) == 0) flags |= PendingIntent.FLAG_IMMUTABLE;

@@ -58,7 +58,7 @@ import intents.GuestIntentHelper;
 import intents.IntentDeliveryCheck;
 import manager.ActivityManagerService;
 import manager.ClientRecord;
-import manager.CrashLogger;
+import analytics.CrashLogger;
 import manager.ForegroundNotifier;
 import manager.PermissionManager;
 import policy.IntentPolicy;

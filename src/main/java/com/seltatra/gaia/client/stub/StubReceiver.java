@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 
+import intents.GuestIntentHelper;
 import manager.ActivityManagerService;
 
 /**
@@ -71,7 +72,7 @@ public class StubReceiver {
         public void onReceive(Context context, Intent intent) {
             try {
                 ActivityManagerService.get().broadcastIntent(
-                        intent.getParcelableExtra(ActivityManagerService.GUEST_INTENT, Intent.class), null, 0, null,
+                        GuestIntentHelper.getGuestIntent(intent), null, 0, null,
                         null, false, false, intent.getIntExtra(ActivityManagerService.RECORD_ID, 0));
             } catch (RemoteException e) {
                 throw new IllegalStateException(e);

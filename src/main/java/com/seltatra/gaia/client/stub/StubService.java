@@ -14,6 +14,7 @@ import java.util.Map;
 
 import core.GaiaEnvironment;
 import hook.HookInstaller;
+import intents.GuestIntentHelper;
 import manager.ActivityManagerService;
 
 /**
@@ -21,14 +22,13 @@ import manager.ActivityManagerService;
  * process (a service process of the engine) and publishes the guest's binder as the framework does.
  */
 public class StubService extends Service {
-    public static final String EXTRA_FOREGROUND = "GaiaKey@_foreground_";
     private static final Map<IBinder, Service> GUESTS = new HashMap<>();
 
     private static Service guest(Intent stub) throws ReflectiveOperationException {
         IBinder token = stub.getBundleExtra(ActivityManagerService.SERVICE_TOKEN).getBinder(ActivityManagerService.SERVICE_TOKEN);
         Service s = GUESTS.get(token);
         if (s == null) {
-            Intent intent = stub.getParcelableExtra(ActivityManagerService.GUEST_INTENT, Intent.class);
+            Intent intent = GuestIntentHelper.getGuestIntent(stub);
             GProcessClient.get().bindApplication(ActivityManagerService.get().getServiceProcess(token),
                     GaiaEnvironment.ProcessType.SERVICE);
             s = (Service) Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance();
@@ -45,7 +45,7 @@ public class StubService extends Service {
     @Override
     public IBinder onBind(Intent stub) {
         try {
-            Intent intent = stub.getParcelableExtra(ActivityManagerService.GUEST_INTENT, Intent.class);
+            Intent intent = GuestIntentHelper.getGuestIntent(stub);
             IBinder token = stub.getBundleExtra(ActivityManagerService.SERVICE_TOKEN).getBinder(ActivityManagerService.SERVICE_TOKEN);
             HookInstaller.activityManager().publishService(token, intent, guest(stub).onBind(intent));
             return null;
@@ -57,7 +57,7 @@ public class StubService extends Service {
     @Override
     public int onStartCommand(Intent stub, int flags, int startId) {
         try {
-            return guest(stub).onStartCommand(stub.getParcelableExtra(ActivityManagerService.GUEST_INTENT, Intent.class), flags, startId);
+            return guest(stub).onStartCommand(GuestIntentHelper.getGuestIntent(stub), flags, startId);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

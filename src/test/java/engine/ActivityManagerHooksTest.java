@@ -1,0 +1,242 @@
+package engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentProviderHolder;
+import android.content.IIntentReceiver;
+import android.content.IIntentSender;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.UserInfo;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import com.seltatra.gaia.client.stub.StubActivity;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import core.GaiaContext;
+import core.GaiaEnvironment;
+import installer.ProcessController;
+import manager.ActivityManagerService;
+import manager.ClientRecord;
+
+/** One test a job H1-H10, through the installed proxy of the guest app bound by its stub activity. */
+public class ActivityManagerHooksTest extends EngineTestBase {
+    static final ComponentName MAIN = new ComponentName(GUEST, GUEST + ".MainActivity");
+    static final ComponentName SECOND = new ComponentName(GUEST, GUEST + ".SecondActivity");
+
+    static ClientRecord record(Activity a) {
+        return ActivityManagerService.get().getClientRecord(a.getActivityToken());
+    }
+
+    Activity startSecond() throws Exception {
+        assertEquals(0, atm().startActivity(null, GUEST, null, new Intent().setComponent(SECOND), null,
+                main.getActivityToken(), "who", 7, 0, null, null));
+        return createStarted();
+    }
+
+    @Test
+    public void start_installLaunchBindAndUninstall() throws Exception {
+        assertEquals(StubActivity.P0.class, main.getClass());
+        assertSame(main, record(main).activity);
+        assertEquals(MAIN, record(main).component);
+        assertEquals(GaiaEnvironment.ProcessType.GUEST, GaiaEnvironment.get().getProcessType());
+        assertEquals(GUEST, GaiaContext.get().context.getPackageName());
+        assertEquals("Guest", GaiaContext.get().context.getApplicationInfo().nonLocalizedLabel);
+        assertTrue(ProcessController.get().installPackage("/no/such.apk", 0).isFailed());
+        assertTrue(ProcessController.get().uninstallPackage(GUEST));
+        assertTrue(main.isFinishing());
+        assertNull(ProcessController.get().getPackage(GUEST));
+        assertFalse(ProcessController.get().uninstallPackage(GUEST));
+    }
+
+    @Test
+    public void h1_hooksApplyByNameWhereSupported() throws Exception {
+        assertEquals(GUEST, am().getRunningAppProcesses().get(0).processName);
+        am().isUserAMonkey();
+        assertEquals(List.of("isUserAMonkey"), order);
+        GaiaEnvironment.get().setProcessType(GaiaEnvironment.ProcessType.HOST);
+        assertNull(am().getRunningAppProcesses());
+        assertEquals(List.of("isUserAMonkey", "getRunningAppProcesses"), order);
+    }
+
+    @Test
+    public void h2_guestStartsGuestActivityInItsOwnStubProcess() throws Exception {
+        Activity second = startSecond();
+        assertTrue(order.isEmpty());
+        assertEquals(StubActivity.P1.class, second.getClass());
+        assertEquals(SECOND, record(second).component);
+        assertEquals(GUEST + ":second", record(second).process.processName);
+        Intent apk = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse("file://" + apk()),
+                "application/vnd.android.package-archive");
+        assertEquals(0, atm().startActivity(null, GUEST, null, apk, apk.getType(), null, null, 0, 0, null, null));
+        assertEquals(0, atm().startActivity(null, GUEST, null, new Intent(Intent.ACTION_DELETE,
+                android.net.Uri.parse("package:" + GUEST)), null, null, null, 0, 0, null, null));
+        assertNull(ProcessController.get().getPackage(GUEST));
+        assertTrue(order.isEmpty());
+    }
+
+    @Test
+    public void h3_activityRecordsAnswerForTheGuest() throws Exception {
+        Activity second = startSecond();
+        IBinder token = second.getActivityToken();
+        assertEquals(MAIN, client().getCallingActivity(token));
+        assertEquals(GUEST, client().getCallingPackage(token));
+        assertEquals(record(main).taskId, am().getTaskForActivity(token, false));
+        assertTrue(order.isEmpty());
+        client().finishActivity(token, 0, null, 0);
+        assertEquals(List.of("finishActivity"), order);
+        assertNull(record(second));
+        client().activityDestroyed(main.getActivityToken());
+        assertNull(record(main));
+    }
+
+    @Test
+    public void h4_tasksShowTheGuestActivities() throws Exception {
+        startSecond();
+        ActivityManager.RecentTaskInfo recent = new ActivityManager.RecentTaskInfo();
+        recent.id = recent.taskId = record(main).taskId;
+        shadowOf(app.getSystemService(ActivityManager.class)).setRecentTasks(List.of(recent));
+        ActivityManager.RecentTaskInfo shown = (ActivityManager.RecentTaskInfo) atm().getRecentTasks(5, 0, 0).getList().get(0);
+        assertEquals(MAIN, shown.baseActivity);
+        assertEquals(SECOND, shown.topActivity);
+        assertEquals(MAIN, shown.baseIntent.getComponent());
+        client().setTaskDescription(main.getActivityToken(), new ActivityManager.TaskDescription("x"));
+        ActivityManager.TaskDescription td = (ActivityManager.TaskDescription) calls.get("setTaskDescription")[1];
+        assertEquals("Guest [Hidden]", td.getLabel());
+        assertNotNull(td.getIcon());
+        atm().getAppTasks(GUEST);
+        assertEquals(app.getPackageName(), calls.get("getAppTasks")[0]);
+    }
+
+    @Test
+    public void h5_guestProcessesAreListedAndEnded() throws Exception {
+        Activity second = startSecond();
+        assertEquals(2, am().getRunningAppProcesses().size());
+        am().killApplicationProcess(GUEST + ":second", app.getApplicationInfo().uid);
+        assertTrue(second.isFinishing());
+        assertEquals(GUEST, am().getRunningAppProcesses().get(0).processName);
+        am().forceStopPackage(GUEST, 0);
+        assertTrue(main.isFinishing());
+        assertTrue(am().getRunningAppProcesses().isEmpty());
+        assertTrue(order.isEmpty());
+        launch(new Intent().setComponent(MAIN));
+        ProcessController.get().killAllProcesses();
+        assertTrue(ActivityManagerService.get().getRunningAppProcesses(-1).isEmpty());
+    }
+
+    @Test
+    public void h6_guestProviderRunsInAStubProcess() throws Exception {
+        ContentProviderHolder stub = new ContentProviderHolder(new ProviderInfo());
+        stub.provider = new GuestProvider().getIContentProvider();
+        answers.put("getContentProvider", stub);
+        ContentProviderHolder h = am().getContentProvider(null, GUEST, GUEST + ".files", 0, true);
+        assertEquals("com.seltatra.hider.gaia.stub.p0", calls.get("getContentProvider")[2]);
+        assertEquals(app.getPackageName(), calls.get("getContentProvider")[1]);
+        assertEquals(GUEST + ".files", h.info.authority);
+        ContentProvider guest = ContentProvider.coerceToLocalContentProvider(h.provider);
+        assertEquals(GuestProvider.class, guest.getClass());
+        assertEquals(GUEST, guest.getContext().getPackageName());
+    }
+
+    @Test
+    public void h7_broadcastsReachGuestReceiversThroughTheEngine() throws Exception {
+        List<Intent> got = new ArrayList<>(), results = new ArrayList<>();
+        IIntentReceiver receiver = receiver(got), result = receiver(results);
+        IntentFilter filter = new IntentFilter(GUEST + ".PING");
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        am().registerReceiverWithFeature(null, GUEST, null, null, receiver, filter, null, 0, 0);
+        Object[] system = calls.get("registerReceiverWithFeature");
+        assertEquals(1, ((IntentFilter) system[5]).countActions());
+        assertEquals(Intent.ACTION_SCREEN_ON, ((IntentFilter) system[5]).getAction(0));
+        assertEquals(app.getPackageName(), system[1]);
+        am().broadcastIntentWithFeature(null, null, new Intent(GUEST + ".PING"), null, result, 0, null, null,
+                null, null, null, -1, null, true, false, 0);
+        assertEquals(GUEST + ".PING", got.get(0).getAction());
+        assertEquals(1, results.size());
+        assertNull(calls.get("broadcastIntentWithFeature"));
+        am().unregisterReceiver(receiver);
+        assertSame(system[4], calls.get("unregisterReceiver")[0]);
+        am().broadcastIntentWithFeature(null, null, new Intent(GUEST + ".PING"), null, null, 0, null, null,
+                null, null, null, -1, null, false, false, 0);
+        assertEquals(1, got.size());
+    }
+
+    static IIntentReceiver receiver(List<Intent> got) {
+        return new IIntentReceiver.Stub() {
+            @Override
+            public void performReceive(Intent i, int code, String data, Bundle extras, boolean ordered, boolean sticky, int user) {
+                got.add(i);
+            }
+        };
+    }
+
+    @Test
+    public void h8_guestServiceIsStartedListedAndStopped() throws Exception {
+        Intent service = new Intent().setClassName(GUEST, GUEST + ".GuestService");
+        assertEquals(service.getComponent(), am().startService(null, service, null, false, GUEST, null, 0));
+        Intent stub = (Intent) calls.get("startService")[1];
+        assertEquals("com.seltatra.gaia.client.stub.StubService$P0", stub.getComponent().getClassName());
+        ActivityManager.RunningServiceInfo info = am().getServices(10, 0).get(0);
+        assertEquals(service.getComponent(), info.service);
+        assertTrue(info.started);
+        assertEquals(1, am().stopService(null, service, null, 0));
+        assertTrue(am().getServices(10, 0).isEmpty());
+    }
+
+    @Test
+    public void h9_pendingIntentsHoldTheGuestIntent() throws Exception {
+        Intent intent = new Intent().setComponent(SECOND);
+        IIntentSender sender = am().getIntentSenderWithFeature(ActivityManager.INTENT_SENDER_ACTIVITY, GUEST, null,
+                null, null, 3, new Intent[]{intent}, null, 0, null, 0);
+        PendingIntent pi = PendingIntent.getActivity(app, 3, new Intent().setClassName(app.getPackageName(),
+                StubActivity.P1.class.getName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        assertSame(pi.getTarget().asBinder(), sender.asBinder());
+        answers.put("getIntentForIntentSender", shadowOf(pi).getSavedIntent());
+        assertEquals(SECOND, am().getIntentForIntentSender(sender).getComponent());
+        assertTrue(am().isIntentSenderTargetedToPackage(sender));
+        am().cancelIntentSender(sender);
+        assertTrue(shadowOf(pi).isCanceled());
+        assertFalse(am().isIntentSenderTargetedToPackage(sender));
+        assertEquals(List.of("getIntentForIntentSender"), order);
+    }
+
+    @Test
+    public void h10_permissionsUsersAndPackageArguments() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
+        assertEquals(PackageManager.PERMISSION_GRANTED, am().checkPermission(Manifest.permission.CAMERA, 1, 2));
+        assertEquals(PackageManager.PERMISSION_DENIED, am().checkPermission(Manifest.permission.READ_CONTACTS, 1, 2));
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        assertEquals(PackageManager.PERMISSION_DENIED, am().checkPermission(Manifest.permission.CAMERA, 1, 2));
+        answers.put("checkUriPermission", -1);
+        assertEquals(0, am().checkUriPermission(null, 1, 2, 1, 0, null));
+        UserInfo user = am().getCurrentUser();
+        assertEquals(0, user.id);
+        assertTrue(user.isPrimary());
+        am().handleIncomingUser(1, 2, 0, false, false, "call", GUEST);
+        assertEquals(app.getPackageName(), calls.get("handleIncomingUser")[6]);
+        am().addPackageDependency(GUEST);
+        assertEquals(app.getPackageName(), calls.get("addPackageDependency")[0]);
+        atm().setPackageAskScreenCompat(GUEST, true);
+        assertEquals(app.getPackageName(), calls.get("setPackageAskScreenCompat")[0]);
+        assertFalse(am().updateConfiguration(null));
+    }
+}

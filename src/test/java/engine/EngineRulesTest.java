@@ -1,0 +1,119 @@
+package engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.IServiceConnection;
+import android.content.ComponentName;
+import android.content.ContentProviderHolder;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.os.Binder;
+import android.os.IBinder;
+
+import org.junit.Test;
+
+import core.GaiaEnvironment;
+import intents.GuestIntentHelper;
+import manager.ActivityManagerService;
+
+/** The rules the jobs rest on: intent kinds, stub process shortage, provider routing, service connections. */
+public class EngineRulesTest extends EngineTestBase {
+    int start(Intent intent) throws Exception {
+        return atm().startActivity(null, GUEST, null, intent, null, main.getActivityToken(), null, 5, 0, null, null);
+    }
+
+    @Test
+    public void blockedSystemAndWrappedIntents() throws Exception {
+        assertEquals(ActivityManager.START_CANCELED, start(new Intent("com.android.launcher.action.INSTALL_SHORTCUT")));
+        assertTrue(order.isEmpty());
+        PackageInfo system = new PackageInfo();
+        system.packageName = "com.android.settings";
+        system.applicationInfo = new ApplicationInfo();
+        system.applicationInfo.packageName = system.packageName;
+        system.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(app.getPackageManager()).installPackage(system);
+        Intent settings = new Intent().setClassName("com.android.settings", "com.android.settings.Settings");
+        start(settings);
+        assertSame(settings, calls.get("startActivity")[3]);
+        Intent wrapped = GuestIntentHelper.wrap(new Intent().setClassName(app.getPackageName(), "x"), new Intent());
+        start(wrapped);
+        assertSame(wrapped, calls.get("startActivity")[3]);
+        assertFalse(GuestIntentHelper.isWrapped(wrapped));
+        assertEquals(ActivityManager.START_CANCELED, start(new Intent().setClassName("com.example.other", "A")));
+    }
+
+    @Test
+    public void noFreeStubProcessCancelsTheStart() throws Exception {
+        for (String name : new String[]{"a", "b", "c"}) {
+            assertTrue(ActivityManagerService.get().obtainStubProcess(GUEST, name, 0).vpid > 0);
+        }
+        assertEquals(-1, ActivityManagerService.get().obtainStubProcess(GUEST, "d", 0).vpid);
+        assertEquals(ActivityManager.START_CANCELED, start(new Intent().setClassName(GUEST, GUEST + ".SecondActivity")));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(order.isEmpty());
+    }
+
+    ContentProviderHolder provider(String authority, int flags) throws Exception {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = authority;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.flags = flags;
+        ContentProviderHolder holder = new ContentProviderHolder(info);
+        holder.provider = new GuestProvider().getIContentProvider();
+        answers.put("getContentProvider", holder);
+        return am().getContentProvider(null, GUEST, authority, 0, true);
+    }
+
+    @Test
+    public void providerRouting() throws Exception {
+        String host = app.getPackageName() + ".files", stub = app.getPackageName() + ".gaia.stub.p2";
+        assertSame(answers.get("getContentProvider"), provider(host, 0));
+        assertSame(answers.get("getContentProvider"), provider(stub, 0));
+        assertEquals(stub, calls.get("getContentProvider")[2]);
+        ContentProviderHolder system = provider("media", ApplicationInfo.FLAG_SYSTEM);
+        assertNotSame(((ContentProviderHolder) answers.get("getContentProvider")).provider.asBinder(), system.provider);
+        assertNull(provider("com.example.other", 0));
+        answers.remove("getContentProvider");
+        assertNull(am().getContentProviderExternal(GUEST + ".files", 0, null, "tag"));
+        assertEquals(app.getPackageName() + ".gaia.stub.p0", calls.get("getContentProviderExternal")[0]);
+    }
+
+    @Test
+    public void bindPublishAndUnbindRoundTrip() throws Exception {
+        Intent service = new Intent().setClassName(GUEST, GUEST + ".GuestService");
+        ComponentName[] name = new ComponentName[1];
+        IBinder[] bound = new IBinder[1];
+        IServiceConnection conn = new IServiceConnection.Stub() {
+            @Override
+            public void connected(ComponentName n, IBinder service, boolean dead) {
+                name[0] = n;
+                bound[0] = service;
+            }
+        };
+        assertEquals(1, am().bindService(null, main.getActivityToken(), service, null, conn, 1L, GUEST, 0));
+        Object[] system = calls.get("bindService");
+        assertNotSame(conn, system[4]);
+        Intent stub = (Intent) system[2];
+        IBinder token = stub.getBundleExtra(ActivityManagerService.SERVICE_TOKEN).getBinder(ActivityManagerService.SERVICE_TOKEN);
+        GaiaEnvironment.get().setProcessType(GaiaEnvironment.ProcessType.SERVICE);
+        IBinder binder = new Binder();
+        am().publishService(token, GuestIntentHelper.getGuestIntent(stub), binder);
+        assertNull(calls.get("publishService"));
+        assertSame(binder, bound[0]);
+        assertEquals(service.getComponent(), name[0]);
+        GaiaEnvironment.get().setProcessType(GaiaEnvironment.ProcessType.GUEST);
+        assertSame(binder, am().peekService(service, null, GUEST));
+        assertTrue(am().unbindService(conn));
+        assertSame(system[4], calls.get("unbindService")[0]);
+        assertNull(am().peekService(service, null, GUEST));
+    }
+}
