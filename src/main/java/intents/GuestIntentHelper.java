@@ -28,7 +28,7 @@ public class GuestIntentHelper {
     }
 
     public static Intent getGuestIntent(Intent hostIntent) {
-        return hostIntent.getParcelableExtra(EXTRA_GUEST_INTENT, Intent.class);
+        return hostIntent.getParcelableExtra(EXTRA_GUEST_INTENT);
     }
 
     public static boolean isWrapped(Intent intent) {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.IContentProvider;
 import android.os.IInterface;
 
+import com.seltatra.commons.utils.SdkVersions;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 
@@ -21,7 +23,7 @@ public class ProviderWrapper {
                         String g = guest.getPackageName(), host = AppConfig.getHostContext().getPackageName();
                         for (int i = 0; i < args.length; i++) {
                             if (g.equals(args[i])) args[i] = host;
-                            else if (args[i] instanceof AttributionSource && g.equals(((AttributionSource) args[i]).getPackageName()))
+                            else if (SdkVersions.isAtLeastS() && args[i] instanceof AttributionSource && g.equals(((AttributionSource) args[i]).getPackageName()))
                                 args[i] = ((AttributionSource) args[i]).withPackageName(host);
                         }
                     }
