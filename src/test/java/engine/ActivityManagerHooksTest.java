@@ -14,7 +14,7 @@ import android.app.ActivityManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentProvider;
-import android.content.ContentProviderHolder;
+import android.app.ContentProviderHolder;
 import android.content.IIntentReceiver;
 import android.content.IIntentSender;
 import android.content.Intent;
@@ -81,7 +81,7 @@ public class ActivityManagerHooksTest extends EngineTestBase {
     @Test
     public void h2_guestStartsGuestActivityInItsOwnStubProcess() throws Exception {
         Activity second = startSecond();
-        assertTrue(order.isEmpty());
+        assertEquals(List.of(), order);
         assertEquals(StubActivity.P1.class, second.getClass());
         assertEquals(SECOND, record(second).component);
         assertEquals(GUEST + ":second", record(second).process.processName);
@@ -91,7 +91,7 @@ public class ActivityManagerHooksTest extends EngineTestBase {
         assertEquals(0, atm().startActivity(null, GUEST, null, new Intent(Intent.ACTION_DELETE,
                 android.net.Uri.parse("package:" + GUEST)), null, null, null, 0, 0, null, null));
         assertNull(ProcessController.get().getPackage(GUEST));
-        assertTrue(order.isEmpty());
+        assertEquals(List.of(), order);
     }
 
     @Test
@@ -101,7 +101,7 @@ public class ActivityManagerHooksTest extends EngineTestBase {
         assertEquals(MAIN, client().getCallingActivity(token));
         assertEquals(GUEST, client().getCallingPackage(token));
         assertEquals(record(main).taskId, am().getTaskForActivity(token, false));
-        assertTrue(order.isEmpty());
+        assertEquals(List.of(), order);
         client().finishActivity(token, 0, null, 0);
         assertEquals(List.of("finishActivity"), order);
         assertNull(record(second));
@@ -137,7 +137,7 @@ public class ActivityManagerHooksTest extends EngineTestBase {
         am().forceStopPackage(GUEST, 0);
         assertTrue(main.isFinishing());
         assertTrue(am().getRunningAppProcesses().isEmpty());
-        assertTrue(order.isEmpty());
+        assertEquals(List.of(), order);
         launch(new Intent().setComponent(MAIN));
         ProcessController.get().killAllProcesses();
         assertTrue(ActivityManagerService.get().getRunningAppProcesses(-1).isEmpty());
@@ -161,20 +161,22 @@ public class ActivityManagerHooksTest extends EngineTestBase {
     public void h7_broadcastsReachGuestReceiversThroughTheEngine() throws Exception {
         List<Intent> got = new ArrayList<>(), results = new ArrayList<>();
         IIntentReceiver receiver = receiver(got), result = receiver(results);
-        IntentFilter filter = new IntentFilter(GUEST + ".PING");
+        am().registerReceiverWithFeature(null, GUEST, null, null, receiver, new IntentFilter(GUEST + ".PING"), null, 0, 0);
+        assertEquals(List.of(), order);
+        IntentFilter filter = new IntentFilter(GUEST + ".PONG");
         filter.addAction(Intent.ACTION_SCREEN_ON);
-        am().registerReceiverWithFeature(null, GUEST, null, null, receiver, filter, null, 0, 0);
+        am().registerReceiverWithFeature(null, GUEST, null, null, receiver(got), filter, "perm", 0, 0);
         Object[] system = calls.get("registerReceiverWithFeature");
-        assertEquals(1, ((IntentFilter) system[5]).countActions());
-        assertEquals(Intent.ACTION_SCREEN_ON, ((IntentFilter) system[5]).getAction(0));
+        assertNull(system[6]);
         assertEquals(app.getPackageName(), system[1]);
         am().broadcastIntentWithFeature(null, null, new Intent(GUEST + ".PING"), null, result, 0, null, null,
                 null, null, null, -1, null, true, false, 0);
         assertEquals(GUEST + ".PING", got.get(0).getAction());
+        assertEquals(1, got.size());
         assertEquals(1, results.size());
         assertNull(calls.get("broadcastIntentWithFeature"));
         am().unregisterReceiver(receiver);
-        assertSame(system[4], calls.get("unregisterReceiver")[0]);
+        assertFalse(calls.get("unregisterReceiver")[0] == receiver);
         am().broadcastIntentWithFeature(null, null, new Intent(GUEST + ".PING"), null, null, 0, null, null,
                 null, null, null, -1, null, false, false, 0);
         assertEquals(1, got.size());

@@ -9,9 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.ActivityThread;
 import android.app.IServiceConnection;
 import android.content.ComponentName;
-import android.content.ContentProviderHolder;
+import android.app.ContentProviderHolder;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -76,8 +77,8 @@ public class EngineRulesTest extends EngineTestBase {
     @Test
     public void providerRouting() throws Exception {
         String host = app.getPackageName() + ".files", stub = app.getPackageName() + ".gaia.stub.p2";
-        assertSame(answers.get("getContentProvider"), provider(host, 0));
-        assertSame(answers.get("getContentProvider"), provider(stub, 0));
+        assertSame(provider(host, 0), answers.get("getContentProvider"));
+        assertSame(provider(stub, 0), answers.get("getContentProvider"));
         assertEquals(stub, calls.get("getContentProvider")[2]);
         ContentProviderHolder system = provider("media", ApplicationInfo.FLAG_SYSTEM);
         assertNotSame(((ContentProviderHolder) answers.get("getContentProvider")).provider.asBinder(), system.provider);
@@ -99,7 +100,7 @@ public class EngineRulesTest extends EngineTestBase {
                 bound[0] = service;
             }
         };
-        assertEquals(1, am().bindService(null, main.getActivityToken(), service, null, conn, 1L, GUEST, 0));
+        assertEquals(1, am().bindService(ActivityThread.currentActivityThread().getApplicationThread(), main.getActivityToken(), service, null, conn, 1L, GUEST, 0));
         Object[] system = calls.get("bindService");
         assertNotSame(conn, system[4]);
         Intent stub = (Intent) system[2];

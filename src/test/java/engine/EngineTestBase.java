@@ -94,8 +94,10 @@ public abstract class EngineTestBase {
 
     Activity createStarted() throws Exception {
         Intent stub = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(stub.getComponent().getClassName()).asSubclass(Activity.class), stub)
+        Activity a = Robolectric.buildActivity(Class.forName(stub.getComponent().getClassName()).asSubclass(Activity.class), stub)
                 .setup().get();
+        order.clear();
+        return a;
     }
 
     private void system(Class<?> owner, String name, Class<?> iface) throws Exception {

@@ -310,7 +310,7 @@ public class ActivityManagerHooks {
             int index = getProviderIndex();
             String name = (String) args[index];
             int userId = getGuestUserId();
-            if (SdkVersions.isAtLeastQ()) {
+            if (SdkVersions.isAtLeastQ() && index == 2) {
                 args[1] = getHostPackageName();
             }
 
@@ -2445,7 +2445,7 @@ public class ActivityManagerHooks {
 
         @Override
         public String getMethodName() {
-            return "KillApplicationProcess";
+            return "killApplicationProcess";
         }
     }
 
@@ -2614,7 +2614,7 @@ public class ActivityManagerHooks {
 
         @Override
         public Object invoke(Object who, Method method, Object... args) throws Throwable {
-            return 0;
+            return false;
         }
 
         @Override
