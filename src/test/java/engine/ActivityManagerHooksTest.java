@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -193,13 +195,18 @@ public class ActivityManagerHooksTest extends EngineTestBase {
 
     @Test
     public void h8_guestServiceIsStartedListedAndStopped() throws Exception {
-        Intent service = new Intent().setClassName(GUEST, GUEST + ".GuestService");
+        Intent service = new Intent().setClassName(GUEST, GuestService.class.getName());
         assertEquals(service.getComponent(), am().startService(null, service, null, false, GUEST, null, 0));
         Intent stub = (Intent) calls.get("startService")[1];
         assertEquals("com.seltatra.gaia.client.stub.StubService$P0", stub.getComponent().getClassName());
+        IBinder token = stub.getBundleExtra(ActivityManagerService.SERVICE_TOKEN).getBinder(ActivityManagerService.SERVICE_TOKEN);
+        am().setServiceForeground(service.getComponent(), token, 5,
+                new Notification.Builder(app, "c").setContentTitle("guest").build(), 0, 0);
+        assertEquals("guest", shadowOf(app.getSystemService(NotificationManager.class)).getNotification(GUEST, 5)
+                .extras.getString(Notification.EXTRA_TITLE));
         ActivityManager.RunningServiceInfo info = am().getServices(10, 0).get(0);
         assertEquals(service.getComponent(), info.service);
-        assertTrue(info.started);
+        assertTrue(info.started && info.foreground);
         assertEquals(1, am().stopService(null, service, null, 0));
         assertTrue(am().getServices(10, 0).isEmpty());
     }

@@ -17,10 +17,14 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
-import android.os.Binder;
 import android.os.IBinder;
 
+import com.seltatra.gaia.client.stub.HostSupervisorChooserActivity;
+import com.seltatra.gaia.client.stub.StubService;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import core.GaiaEnvironment;
 import intents.GuestIntentHelper;
@@ -63,6 +67,17 @@ public class EngineRulesTest extends EngineTestBase {
         assertTrue(order.isEmpty());
     }
 
+    @Test
+    public void chooserIntentOpensTheHostChooser() throws Exception {
+        Intent target = new Intent().setClassName(GUEST, GUEST + ".SecondActivity");
+        start(Intent.createChooser(target, "Open"));
+        Intent chooser = (Intent) calls.get("startActivity")[3];
+        assertEquals(HostSupervisorChooserActivity.class.getName(), chooser.getComponent().getClassName());
+        Robolectric.buildActivity(HostSupervisorChooserActivity.class, chooser).setup();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(target.getComponent(), GuestIntentHelper.getGuestIntent(shadowOf(app).getNextStartedActivity()).getComponent());
+    }
+
     ContentProviderHolder provider(String authority, int flags) throws Exception {
         ProviderInfo info = new ProviderInfo();
         info.authority = authority;
@@ -90,7 +105,7 @@ public class EngineRulesTest extends EngineTestBase {
 
     @Test
     public void bindPublishAndUnbindRoundTrip() throws Exception {
-        Intent service = new Intent().setClassName(GUEST, GUEST + ".GuestService");
+        Intent service = new Intent().setClassName(GUEST, GuestService.class.getName());
         ComponentName[] name = new ComponentName[1];
         IBinder[] bound = new IBinder[1];
         IServiceConnection conn = new IServiceConnection.Stub() {
@@ -100,19 +115,19 @@ public class EngineRulesTest extends EngineTestBase {
                 bound[0] = service;
             }
         };
-        assertEquals(1, am().bindService(ActivityThread.currentActivityThread().getApplicationThread(), main.getActivityToken(), service, null, conn, 1L, GUEST, 0));
+        assertEquals(1, am().bindService(ActivityThread.currentActivityThread().getApplicationThread(),
+                main.getActivityToken(), service, null, conn, 1L, GUEST, 0));
         Object[] system = calls.get("bindService");
         assertNotSame(conn, system[4]);
         Intent stub = (Intent) system[2];
-        IBinder token = stub.getBundleExtra(ActivityManagerService.SERVICE_TOKEN).getBinder(ActivityManagerService.SERVICE_TOKEN);
-        GaiaEnvironment.get().setProcessType(GaiaEnvironment.ProcessType.SERVICE);
-        IBinder binder = new Binder();
-        am().publishService(token, GuestIntentHelper.getGuestIntent(stub), binder);
+        assertEquals(StubService.P0.class.getName(), stub.getComponent().getClassName());
+        assertNull(Robolectric.buildService(StubService.P0.class, stub).create().get().onBind(stub));
+        assertEquals(GaiaEnvironment.ProcessType.SERVICE, GaiaEnvironment.get().getProcessType());
         assertNull(calls.get("publishService"));
-        assertSame(binder, bound[0]);
+        assertSame(GuestService.BINDER, bound[0]);
         assertEquals(service.getComponent(), name[0]);
         GaiaEnvironment.get().setProcessType(GaiaEnvironment.ProcessType.GUEST);
-        assertSame(binder, am().peekService(service, null, GUEST));
+        assertSame(GuestService.BINDER, am().peekService(service, null, GUEST));
         assertTrue(am().unbindService(conn));
         assertSame(system[4], calls.get("unbindService")[0]);
         assertNull(am().peekService(service, null, GUEST));

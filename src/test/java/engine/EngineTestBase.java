@@ -12,11 +12,14 @@ import android.app.Application;
 import android.app.IActivityClientController;
 import android.app.IActivityManager;
 import android.app.IActivityTaskManager;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
 import android.util.Singleton;
 
 import org.junit.Before;
@@ -49,7 +52,7 @@ public abstract class EngineTestBase {
     static final String MANIFEST = "<manifest xmlns:android='http://schemas.android.com/apk/res/android' package='" + GUEST + "'>"
             + "<uses-permission android:name='android.permission.CAMERA'/><application android:label='Guest'>"
             + "<activity android:name='.MainActivity'/><activity android:name='.SecondActivity' android:process=':second'/>"
-            + "<service android:name='.GuestService'/><provider android:name='engine.EngineTestBase$GuestProvider'"
+            + "<service android:name='engine.EngineTestBase$GuestService'/><provider android:name='engine.EngineTestBase$GuestProvider'"
             + " android:authorities='" + GUEST + ".files'/></application></manifest>";
     static String apk;
 
@@ -134,7 +137,13 @@ public abstract class EngineTestBase {
         return (IActivityClientController) ((Singleton<?>) singleton(ActivityClient.class, "INTERFACE_SINGLETON")).get();
     }
 
-    /** The guest's content provider (its class is on the test class path: Robolectric runs no dex). */
+    /** The guest's service and content provider (their classes are on the test class path: Robolectric runs no dex). */
+    public static class GuestService extends Service {
+        static final IBinder BINDER = new Binder();
+        public IBinder onBind(Intent intent) { return BINDER; }
+    }
+
+ (its class is on the test class path: Robolectric runs no dex). */
     public static class GuestProvider extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
