@@ -283,10 +283,11 @@ public class ActivityManagerService {
 
     /** After a finish: with FINISH_TASK_WITH_ACTIVITY (2), or 1 on the task's root, the whole task goes. */
     public synchronized void afterFinishActivity(IBinder token, int finishTask) {
-        ClientRecord r = activities.remove(token);
+        ClientRecord r = activities.get(token);
         if (r == null) return;
-        boolean root = activities.values().stream().noneMatch(o -> o.taskId == r.taskId);
+        boolean root = activities.values().stream().filter(o -> o.taskId == r.taskId).findFirst().get() == r;
         if (finishTask == 2 || (finishTask == 1 && root)) activities.values().removeIf(o -> o.taskId == r.taskId);
+        activities.remove(token);
     }
 
     public synchronized String getCallingPackage(IBinder token) {

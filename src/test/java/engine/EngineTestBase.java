@@ -143,7 +143,6 @@ public abstract class EngineTestBase {
         public IBinder onBind(Intent intent) { return BINDER; }
     }
 
- (its class is on the test class path: Robolectric runs no dex). */
     public static class GuestProvider extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }

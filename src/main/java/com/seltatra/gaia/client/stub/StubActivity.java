@@ -1,8 +1,10 @@
 package com.seltatra.gaia.client.stub;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
+import intents.GuestIntentHelper;
 import manager.ActivityManagerService;
 
 /** Stub activity of the host app, one per stub process (P0..P3): when created it binds its guest activity's app. */
@@ -11,7 +13,12 @@ public class StubActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            if (ActivityManagerService.get().attachActivity(this) == null) finish();
+            if (ActivityManagerService.get().attachActivity(this) == null) {
+                // started again (a pending intent sent twice, a restored task): start the guest activity anew
+                Intent guest = GuestIntentHelper.getGuestIntent(getIntent());
+                if (guest != null) ActivityManagerService.get().startActivity(guest, null, null, -1, null, 0);
+                finish();
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
