@@ -32,7 +32,7 @@ public class GuestIntentHelper {
     }
 
     public static boolean isWrapped(Intent intent) {
-        return intent != null && intent.getBooleanExtra(EXTRA_WRAPPED, false);
+        return intent.getBooleanExtra(EXTRA_WRAPPED, false);
     }
 
     public static void unwrap(Intent intent) {

@@ -36,7 +36,9 @@ public class ComponentUtils {
 
     /** Points an intent that names the host package at the current guest's package; true if it changed. */
     public static boolean redirectPackage(Intent intent, String hostPackage) {
-        String guest = GaiaContext.get().context.getPackageName();
+        Context g = GaiaContext.get().context;
+        if (g == null) return false;
+        String guest = g.getPackageName();
         ComponentName c = intent.getComponent();
         if (c != null && hostPackage.equals(c.getPackageName())) {
             intent.setComponent(new ComponentName(guest, c.getClassName()));
