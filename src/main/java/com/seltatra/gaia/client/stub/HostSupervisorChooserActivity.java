@@ -10,6 +10,7 @@ import android.os.IBinder;
 import java.util.ArrayList;
 import java.util.List;
 
+import config.AppConfig;
 import hook.MethodHook;
 import manager.ActivityManagerService;
 
@@ -33,7 +34,7 @@ public class HostSupervisorChooserActivity extends Activity {
         caller.putBundle("options", options);
         caller.putInt("userId", userId);
         intent.setAction(null);
-        intent.setClassName(config.AppConfig.getHostContext().getPackageName(), HostSupervisorChooserActivity.class.getName());
+        intent.setClassName(AppConfig.getHostContext().getPackageName(), HostSupervisorChooserActivity.class.getName());
         intent.putExtra(EXTRA_CALLER, caller);
     }
 

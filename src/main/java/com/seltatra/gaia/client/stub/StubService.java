@@ -14,6 +14,7 @@ import java.util.Map;
 
 import core.GaiaEnvironment;
 import hook.HookInstaller;
+import installer.ProcessController;
 import intents.GuestIntentHelper;
 import manager.ActivityManagerService;
 
@@ -35,7 +36,7 @@ public class StubService extends Service {
             Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
             attach.setAccessible(true);
             attach.invoke(s, GProcessClient.createGuestContext(
-                    installer.ProcessController.get().getPackage(intent.getComponent().getPackageName()).applicationInfo));
+                    ProcessController.get().getPackage(intent.getComponent().getPackageName()).applicationInfo));
             s.onCreate();
             GUESTS.put(token, s);
         }
