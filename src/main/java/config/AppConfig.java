@@ -1,5 +1,8 @@
 package config;
 
+import android.app.ActivityThread;
+import android.content.Context;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,5 +24,18 @@ public class AppConfig {
 
     public static void onBatterySetting() {
         CrashLogger.getInstance().log("battery settings opened");
+    }
+
+    public static Context getHostContext() {
+        return ActivityThread.currentApplication();
+    }
+
+    /** Authority of the stub provider of stub process vpid. */
+    public static String getStubAuthority(int vpid, String spacePkgName) {
+        return spacePkgName + ".gaia.stub.p" + vpid;
+    }
+
+    public static boolean isStubAuthority(String authority) {
+        return authority.matches(java.util.regex.Pattern.quote(getHostContext().getPackageName()) + "\\.gaia\\.stub\\.p\\d+");
     }
 }
