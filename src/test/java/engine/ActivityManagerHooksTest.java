@@ -27,9 +27,14 @@ import android.content.pm.UserInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.seltatra.gaia.client.stub.StubActivity;
+import com.seltatra.gaia.ui.RunningProcessesActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,6 +146,9 @@ public class ActivityManagerHooksTest extends EngineTestBase {
         assertTrue(am().getRunningAppProcesses().isEmpty());
         assertEquals(List.of(), order);
         launch(new Intent().setComponent(MAIN));
+        Activity screen = Robolectric.buildActivity(RunningProcessesActivity.class).setup().get();
+        assertTrue(((TextView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getText()
+                .toString().contains("  " + GUEST + "\n"));
         ProcessController.get().killAllProcesses();
         assertTrue(ActivityManagerService.get().getRunningAppProcesses(-1).isEmpty());
     }
