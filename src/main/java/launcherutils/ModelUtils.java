@@ -32,7 +32,6 @@ public class ModelUtils {
                 shortcuts.add((ShortcutInfo) item);
             }
         }
-        if (shortcuts.isEmpty()) return;
         Launcher launcher = model.getLauncher();
         ArrayList<ShortcutInfo> updated = callback.update(shortcuts);
         for (ShortcutInfo info : updated) {

@@ -17,10 +17,9 @@ import modulecheck.ModuleChecker;
 
 import module.ModuleBase;
 
-import java.io.IOException;
+import core.GaiaEnvironment;
+
 import java.io.InputStreamReader;
-import java.io.Reader;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,12 +34,8 @@ public class PresetModuleUpdater extends ModuleShortcutUpdater {
     @Override
     public List<ModuleInfo> readModules(Context context) {
         List<ModuleInfo> modules = new ArrayList<>();
-        ModuleConfig[] configs;
-        try (Reader reader = new InputStreamReader(context.getResources().openRawResource(R.raw.preset_modules))) {
-            configs = new Gson().fromJson(reader, ModuleConfig[].class);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        ModuleConfig[] configs = new Gson().fromJson(
+                new InputStreamReader(context.getResources().openRawResource(R.raw.preset_modules)), ModuleConfig[].class);
         for (ModuleConfig config : configs) {
             try {
                 if (ModuleChecker.isModuleAvailable(context, config.moduleClass)) continue;
@@ -51,8 +46,10 @@ public class PresetModuleUpdater extends ModuleShortcutUpdater {
                         .getConstructor(String.class, Drawable.class, String.class).newInstance(name, icon, config.getUrl());
                 module.setModuleId(config.getModuleId());
                 modules.add(new ModuleInfo(config, module));
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 Bundle bundle = new Bundle();
+                bundle.putString("PROCESS_TYPE", GaiaEnvironment.getInstance().getProcessType().name());
+                bundle.putString("MSG", "module initialize error id:" + config.getModuleId() + " class:" + config.moduleClass);
                 bundle.putString("MODULE_ID", config.getModuleId());
                 CrashLogger.getInstance().logException(e, "MODULE_INIT_ERROR", bundle);
             }

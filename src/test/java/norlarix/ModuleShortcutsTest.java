@@ -10,8 +10,6 @@ import android.content.ContextWrapper;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -105,7 +103,7 @@ public class ModuleShortcutsTest {
 
     @Test
     public void l3RegistersActivityModulesOfShortcutsInModel() {
-        ActivityModule notes = new ActivityModule("Notes", new ColorDrawable(Color.RED), "com.example.Notes");
+        ActivityModule notes = new ActivityModule("Notes", RuntimeEnvironment.getApplication().getDrawable(com.seltatra.hider.R.drawable.ic_module_settings), "com.example.Notes");
         notes.setModuleId("activity.notes");
         ShortcutInfo shortcut = ShortcutFactory.createShortcut(null, notes, "USER");
         writer.addOrMoveItemInDatabase(shortcut, -100, 0, 3, 3);
@@ -148,7 +146,8 @@ public class ModuleShortcutsTest {
         assertEquals(1, modules.size());
         assertEquals("activity.settings", modules.get(0).getModule().getModuleId());
         ShadowLog.LogItem log = ShadowLog.getLogsForTag("CrashLogger").get(0);
-        assertTrue(log.msg, log.msg.startsWith("MODULE_INIT_ERROR") && log.msg.contains("MODULE_ID=bad.one"));
+        assertTrue(log.msg, log.msg.startsWith("MODULE_INIT_ERROR") && log.msg.contains("MODULE_ID=bad.one")
+                && log.msg.contains("PROCESS_TYPE=HOST") && log.msg.contains("MSG=module initialize error id:bad.one"));
         assertTrue(log.throwable instanceof ClassNotFoundException);
     }
 

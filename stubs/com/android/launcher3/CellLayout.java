@@ -13,10 +13,6 @@ public class CellLayout extends ViewGroup {
         occupied = new boolean[countX][countY];
     }
 
-    public boolean isOccupied(int x, int y) {
-        return occupied[x][y];
-    }
-
     /** Puts the first free cell (row by row) that fits the span into cellXY; false when there is none. */
     public boolean findCellForSpan(int[] cellXY, int spanX, int spanY) {
         for (int y = 0; y + spanY <= occupied[0].length; y++) {

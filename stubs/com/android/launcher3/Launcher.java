@@ -37,9 +37,8 @@ public class Launcher extends Activity {
         }
         setContentView(workspace);
         for (ItemInfo item : LauncherModel.sBgDataModel.itemsIdMap) {
-            CellLayout screen = workspace.getScreenWithId(item.screenId);
-            if (item instanceof ShortcutInfo && screen != null) {
-                workspace.addInScreen(createShortcut(screen, (ShortcutInfo) item), item);
+            if (item instanceof ShortcutInfo) {
+                workspace.addInScreen(createShortcut(workspace.getScreenWithId(item.screenId), (ShortcutInfo) item), item);
             }
         }
         runLoader(new DynamicModuleShortcutLoader());

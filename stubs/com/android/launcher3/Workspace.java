@@ -49,8 +49,7 @@ public class Workspace extends LinearLayout {
     public void updateShortcuts(List<ShortcutInfo> shortcuts) {
         for (ShortcutInfo info : shortcuts) {
             removeItemsByMatcher(item -> item.id == info.id);
-            CellLayout screen = getScreenWithId(info.screenId);
-            if (screen != null) addInScreen(((Launcher) getContext()).createShortcut(screen, info), info);
+            addInScreen(((Launcher) getContext()).createShortcut(getScreenWithId(info.screenId), info), info);
         }
     }
 }

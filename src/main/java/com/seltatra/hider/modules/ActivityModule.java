@@ -19,13 +19,13 @@ public class ActivityModule extends ModuleBase {
     }
 
     public static boolean isActivityModuleId(String moduleId) {
-        return moduleId != null && moduleId.startsWith(ID_PREFIX);
+        return moduleId.startsWith(ID_PREFIX);
     }
 
     /** The module a shortcut of it stands for, rebuilt from the shortcut's title, icon and intent. */
     public static ActivityModule fromShortcut(Launcher launcher, ShortcutInfo info) {
-        Drawable icon = info.iconBitmap == null ? null : new BitmapDrawable(launcher.getResources(), info.iconBitmap);
-        ActivityModule module = new ActivityModule(String.valueOf(info.title), icon,
+        ActivityModule module = new ActivityModule(String.valueOf(info.title),
+                new BitmapDrawable(launcher.getResources(), info.iconBitmap),
                 info.intent.getStringExtra(ShortcutFactory.EXTRA_URL));
         module.setModuleId(PackageUtils.decodePackage(info.getPackageNameInComponent()));
         return module;

@@ -40,16 +40,15 @@ public class ShortcutFactory {
     }
 
     public static int getRank(ShortcutInfo info) {
-        return info.intent == null ? 0 : info.intent.getIntExtra(EXTRA_RANK, 0);
+        return info.intent.getIntExtra(EXTRA_RANK, 0);
     }
 
     public static String getLoaderId(ShortcutInfo info) {
-        return info.intent == null ? null : info.intent.getStringExtra(EXTRA_LOADER_ID);
+        return info.intent.getStringExtra(EXTRA_LOADER_ID);
     }
 
     private static Bitmap toBitmap(Drawable icon) {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()),
-                Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
         icon.draw(new Canvas(bitmap));
         return bitmap;
