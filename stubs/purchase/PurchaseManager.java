@@ -19,7 +19,7 @@ public class PurchaseManager {
     }
 
     /** Shows the purchase screen (a dialog): not purchased; offerBuy adds a Buy button, which answers unpaid. */
-    public AlertDialog showPurchase(Activity activity, boolean cancelable, boolean offerBuy) {
+    public void showPurchase(Activity activity, boolean cancelable, boolean offerBuy) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle("Premium")
                 .setMessage("Not purchased")
@@ -27,6 +27,6 @@ public class PurchaseManager {
         if (offerBuy) {
             builder.setPositiveButton("Buy", (d, w) -> new AlertDialog.Builder(activity).setMessage("Billing is not available").show());
         }
-        return builder.show();
+        builder.show();
     }
 }

@@ -44,15 +44,17 @@ public class OperationCallbacks extends BroadcastReceiver {
         return null;
     }
 
-    /** Completes now if nothing is missing, else waits for installs. */
-    public void start() {
-        if (firstMissing() == null) {
+    /** Completes now if nothing is missing, else waits for installs; returns the first missing app. */
+    public AppItem start() {
+        AppItem missing = firstMissing();
+        if (missing == null) {
             callback.onComplete(this);
         } else {
             IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
             filter.addDataScheme("package");
             context.registerReceiver(this, filter);
         }
+        return missing;
     }
 
     @Override

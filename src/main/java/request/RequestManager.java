@@ -17,8 +17,7 @@ public class RequestManager {
 
     public void request(Activity activity, AppItem[] apps, OperationCallbacks.Callback callback) {
         OperationCallbacks execution = new OperationCallbacks(activity, apps, callback);
-        AppItem missing = execution.firstMissing();
-        execution.start();
+        AppItem missing = execution.start();
         if (missing != null) {
             MarketUtils.openMarket(activity, missing.packageName, true);
         }

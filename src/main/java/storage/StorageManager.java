@@ -31,9 +31,9 @@ public class StorageManager {
             return Environment.MEDIA_MOUNTED.equals(volume.getState());
         }
 
-        /** The storage's root folder; its directory is known only while mounted. */
+        /** The storage's root folder. */
         public StorageFile root() {
-            return new StorageFile(volume.getDirectory());
+            return new StorageFile(volume.getPathFile());
         }
     }
 

@@ -147,7 +147,7 @@ public class ModuleShortcutsTest {
         assertEquals("activity.settings", modules.get(0).getModule().getModuleId());
         ShadowLog.LogItem log = ShadowLog.getLogsForTag("CrashLogger").get(0);
         assertTrue(log.msg, log.msg.startsWith("MODULE_INIT_ERROR") && log.msg.contains("MODULE_ID=bad.one")
-                && log.msg.contains("PROCESS_TYPE=HOST") && log.msg.contains("MSG=module initialize error id:bad.one"));
+                && log.msg.contains("PROCESS_TYPE=" + core.GaiaEnvironment.get().getProcessType()) && log.msg.contains("MSG=module initialize error id:bad.one"));
         assertTrue(log.throwable instanceof ClassNotFoundException);
     }
 

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.TypedValue;
-import android.widget.Button;
 
 import com.seltatra.hider.R;
 
@@ -12,10 +11,9 @@ import com.seltatra.hider.R;
 public class DialogHelper {
     public static void styleDialog(Context context, AlertDialog dialog) {
         TypedValue accent = new TypedValue();
-        if (!context.getTheme().resolveAttribute(R.attr.colorAccent, accent, true)) return;
+        context.getTheme().resolveAttribute(R.attr.colorAccent, accent, true);
         for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
-            Button button = dialog.getButton(which);
-            if (button != null) button.setTextColor(accent.data);
+            dialog.getButton(which).setTextColor(accent.data);
         }
     }
 }

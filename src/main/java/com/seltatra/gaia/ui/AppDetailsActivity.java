@@ -18,7 +18,7 @@ public class AppDetailsActivity extends AppCompatActivity {
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             ApplicationInfo app = info.applicationInfo;
-            view.setText("Package: " + info.packageName + "\nVersion: " + info.versionName + " (" + info.getLongVersionCode()
+            view.setText("Package: " + info.packageName + "\nVersion: " + info.versionName + " (" + info.versionCode
                     + ")\nTarget SDK: " + app.targetSdkVersion + "\nData: " + app.dataDir);
         } catch (PackageManager.NameNotFoundException e) {
             view.setText(e.toString());

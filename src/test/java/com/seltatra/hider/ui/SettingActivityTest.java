@@ -58,10 +58,11 @@ public class SettingActivityTest {
 
     private static View row(Activity a, String title) {
         ViewGroup list = (ViewGroup) a.findViewById(R.id.faq).getParent();
-        for (int i = 0; ; i++) {
+        for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
             if (child instanceof SettingEntryLayout && ((SettingEntryLayout) child).getTitle().toString().equals(title)) return child;
         }
+        throw new AssertionError("no entry " + title);
     }
 
     private Intent next() {
@@ -93,7 +94,11 @@ public class SettingActivityTest {
 
     private ComponentName addIconChoice() {
         ComponentName second = new ComponentName(app, "com.seltatra.hider.Calculator");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(second);
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = app.getPackageName();
+        info.name = second.getClassName();
+        info.icon = R.drawable.ic_module_news;
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(second, filter);
@@ -187,11 +192,13 @@ public class SettingActivityTest {
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
         SettingActivity a = controller.get();
         assertFalse(v(a, R.id.developer_pin).isEnabled());
-        v(a, R.id.developer_pin).performClick();
+        a.onResetPin(v(a, R.id.developer_pin));
         assertEquals(VaultSetupActivity.class.getName(), next().getComponent().getClassName());
         setPin("1234");
         controller.pause().resume();
         assertTrue(v(a, R.id.developer_pin).isEnabled());
+        v(a, R.id.developer_pin).performClick();
+        assertEquals(VaultSetupActivity.class.getName(), next().getComponent().getClassName());
 
         a.showProtectionOffDialog();
         click(AlertDialog.BUTTON_NEUTRAL);
@@ -207,11 +214,17 @@ public class SettingActivityTest {
         ComponentName second = addIconChoice();
         SettingActivity b = Robolectric.buildActivity(SettingActivity.class,
                 new Intent(app, SettingActivity.class).putExtra("change_icon_flag", true)).setup().get();
+        assertEquals(R.drawable.ic_launcher, vaultIcon(b));
         CharSequence[] items = shadowOf(dialog()).getItems();
         int pick = items[0].toString().contains("Calculator") ? 0 : 1;
         shadowOf(dialog()).clickOnItem(pick);
         assertEquals(second.getClassName(), VaultManager.getInstance().getVaultApp(b).getCurrentItem(b).name);
         assertEquals(VISIBLE, v(b, R.id.vault).getVisibility());
+        assertEquals(R.drawable.ic_module_news, vaultIcon(b));
+    }
+
+    private static int vaultIcon(Activity a) {
+        return shadowOf(((SettingEntryRightIconLayout) a.findViewById(R.id.vault)).icon.getDrawable()).getCreatedFromResId();
     }
 
     @Test

@@ -20,14 +20,14 @@ public class VaultApp {
         return items;
     }
 
-    /** The stored choice, else the first item (null when there is none). */
+    /** The stored choice, else the first item. */
     public VaultItem getCurrentItem(Context context) {
         String name = context.getSharedPreferences("vault", 0).getString("icon", null);
         List<VaultItem> items = getItems(context);
         for (VaultItem item : items) {
             if (item.name.equals(name)) return item;
         }
-        return items.isEmpty() ? null : items.get(0);
+        return items.get(0);
     }
 
     public void setCurrentItem(Context context, VaultItem item) {
