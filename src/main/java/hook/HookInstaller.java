@@ -26,6 +26,8 @@ import app.hook.activity.ActivityManagerHooks;
  */
 public class HookInstaller implements InvocationHandler {
     private static Map<String, MethodHook> hooks;
+    /** The hook running on this thread: the framework calls it makes go to the real object. */
+    private static final ThreadLocal<MethodHook> RUNNING = new ThreadLocal<>();
     private final Object real;
 
     private HookInstaller(Object real) {
@@ -82,8 +84,13 @@ public class HookInstaller implements InvocationHandler {
         if (args == null) args = new Object[0];
         MethodHook hook = hooks.get(method.getName());
         try {
-            if (hook == null || !hook.isSupported()) return method.invoke(real, args);
-            return hook.afterInvoke(real, method, args, hook.invoke(real, method, args));
+            if (hook == null || RUNNING.get() != null || !hook.isSupported()) return method.invoke(real, args);
+            RUNNING.set(hook);
+            try {
+                return hook.afterInvoke(real, method, args, hook.invoke(real, method, args));
+            } finally {
+                RUNNING.remove();
+            }
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }

@@ -1,12 +1,10 @@
 package installer;
 
-/** The outcome of installing a guest APK: its package, or the error. */
+/** The outcome of installing a guest APK: the error, if any. */
 public class InstallResult {
-    public final String packageName;
     public final String error;
 
-    public InstallResult(String packageName, String error) {
-        this.packageName = packageName;
+    public InstallResult(String error) {
         this.error = error;
     }
 

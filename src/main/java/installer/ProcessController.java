@@ -18,7 +18,7 @@ import manager.ActivityManagerService;
 public class ProcessController {
     private static final ProcessController INSTANCE = new ProcessController();
     private static final int PARSE_FLAGS = PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES
-            | PackageManager.GET_PROVIDERS | PackageManager.GET_RECEIVERS | PackageManager.GET_PERMISSIONS;
+            | PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS;
     private final Map<String, PackageInfo> packages = new LinkedHashMap<>();
 
     public static ProcessController get() {
@@ -33,11 +33,11 @@ public class ProcessController {
     public synchronized InstallResult installPackage(String apkPath, int flags) {
         Context host = ActivityThread.currentApplication();
         PackageInfo info = host.getPackageManager().getPackageArchiveInfo(apkPath, PARSE_FLAGS);
-        if (info == null) return new InstallResult(null, "cannot parse " + apkPath);
+        if (info == null) return new InstallResult("cannot parse " + apkPath);
         info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apkPath;
         info.applicationInfo.uid = host.getApplicationInfo().uid;
         packages.put(info.packageName, info);
-        return new InstallResult(info.packageName, null);
+        return new InstallResult(null);
     }
 
     /** Stops and removes a guest app; false if the engine does not hold it. */

@@ -3,6 +3,8 @@ package intents;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.seltatra.commons.utils.SdkVersions;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,8 +24,9 @@ public class GuestIntentHelper {
     /** Boolean extra of an intent the engine itself starts inside the guest (no result goes back). */
     public static final String EXTRA_INTERNAL = "GaiaKey@_internal_";
 
-    /** Puts guestIntent into hostIntent and marks it wrapped; returns hostIntent. */
+    /** Puts guestIntent into hostIntent and marks it wrapped; hostIntent takes guestIntent's identity (filterEquals). */
     public static Intent wrap(Intent hostIntent, Intent guestIntent) {
+        if (SdkVersions.isAtLeastQ()) hostIntent.setIdentifier(guestIntent.toUri(0));
         return hostIntent.putExtra(EXTRA_GUEST_INTENT, guestIntent).putExtra(EXTRA_WRAPPED, true);
     }
 

@@ -18,7 +18,6 @@ import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Process;
 import android.os.RemoteException;
 
 import com.seltatra.gaia.client.GProcessClient;
@@ -34,6 +33,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import config.AppConfig;
 import core.GaiaContext;
@@ -61,6 +61,7 @@ public class ActivityManagerService {
     private final Map<IBinder, PendingRecord> pendings = new HashMap<>();
     private final Map<String, IInterface> providers = new HashMap<>();
     private int nextId;
+    private Object[] finished;
 
     static class ServiceRecord {
         final ComponentName name;
@@ -116,13 +117,19 @@ public class ActivityManagerService {
 
     // Processes
 
-    /** The stub process running (or now given to) a guest process; vpid -1 when none is free. */
+    /** The stub process running (or now given to) a guest process; a slot no record uses is reused; vpid -1 when none is free. */
     public synchronized StubProcessInfo obtainStubProcess(String packageName, String processName, int userId) {
         int free = -1;
         for (int i = 0; i < STUB_PROCESSES; i++) {
             StubProcessInfo p = processes[i];
             if (p == null && free < 0) free = i;
             if (p != null && p.processName.equals(processName) && p.userId == userId) return p;
+        }
+        for (int i = 0; free < 0 && i < STUB_PROCESSES; i++) {
+            StubProcessInfo o = processes[i];
+            if (Stream.concat(activities.values().stream(), starting.values().stream()).noneMatch(r -> r.process == o)
+                    && services.values().stream().noneMatch(s -> s.process == o)
+                    && receivers.values().stream().noneMatch(r -> r.process == o)) free = i;
         }
         StubProcessInfo p = new StubProcessInfo(free, host().getPackageName(), packageName, processName, userId);
         if (free >= 0) processes[free] = p;
@@ -175,14 +182,13 @@ public class ActivityManagerService {
         starting.values().removeIf(r -> r.process == p);
         services.values().removeIf(s -> s.process == p);
         receivers.values().removeIf(r -> r.process == p);
-        if (p.pid != -1) Process.killProcess(p.pid);
     }
 
     // Activities
 
     public int startActivity(Intent intent, IBinder resultTo, String resultWho, int requestCode, Bundle options, int userId) {
         ResolveInfo info = MethodHook.resolveGuestActivity(intent);
-        Intent stub = info == null ? null : prepareActivityIntent(intent, info.activityInfo, resultTo, resultWho, requestCode, userId);
+        Intent stub = info == null ? null : prepareActivityIntent(intent, info.activityInfo, resultTo, requestCode, userId);
         if (stub == null) return ActivityManager.START_CANCELED;
         ClientRecord caller = getClientRecord(resultTo);
         if (caller != null && caller.activity != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) == 0) {
@@ -195,7 +201,7 @@ public class ActivityManagerService {
 
     /** A record for the guest activity and the intent of the stub activity that will run it. */
     private synchronized Intent prepareActivityIntent(Intent intent, ActivityInfo info, IBinder resultTo,
-                                                      String resultWho, int requestCode, int userId) {
+                                                      int requestCode, int userId) {
         StubProcessInfo p = obtainStubProcess(info.packageName, info.processName, userId);
         if (p.vpid < 0) return null;
         ClientRecord caller = activities.get(resultTo);
@@ -203,9 +209,7 @@ public class ActivityManagerService {
         r.packageName = info.packageName;
         r.component = new ComponentName(info.packageName, info.name);
         r.intent = new Intent(intent);
-        r.resultTo = resultTo;
-        r.resultWho = resultWho;
-        r.requestCode = requestCode;
+        r.resultTo = requestCode >= 0 ? resultTo : null;
         r.callingPackage = caller != null ? caller.packageName : host().getPackageName();
         if (caller != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) == 0) r.taskId = caller.taskId;
         r.userId = userId;
@@ -276,9 +280,8 @@ public class ActivityManagerService {
         activities.remove(token);
     }
 
-    public synchronized void finishActivity(IBinder token) {
-        ClientRecord r = activities.get(token);
-        if (r != null) r.finishing = true;
+    /** The record goes once the finish is done (see afterFinishActivity). */
+    public void finishActivity(IBinder token) {
     }
 
     /** After a finish: with FINISH_TASK_WITH_ACTIVITY (2), or 1 on the task's root, the whole task goes. */
@@ -323,7 +326,6 @@ public class ActivityManagerService {
             if (r.taskId != taskId) continue;
             if (info == null) {
                 info = new GaiaTaskInfo();
-                info.taskId = taskId;
                 info.baseActivity = r.component;
                 info.baseIntent = r.intent;
             }
@@ -363,11 +365,15 @@ public class ActivityManagerService {
         receivers.remove(receiver);
     }
 
-    /** Delivers to the matching registered guest receivers through their own IIntentReceiver, then to resultTo. */
+    /**
+     * Delivers to the matching registered guest receivers through their own IIntentReceiver, then to resultTo; a
+     * serialized broadcast goes in order, each receiver getting the result the one before gave through finishReceiver.
+     */
     public int broadcastIntent(Intent intent, StubReceiver resultTo, int resultCode, String resultData, Bundle map,
                                boolean serialized, boolean sticky, int userId) throws RemoteException {
         List<StubReceiver> targets = new ArrayList<>();
         synchronized (this) {
+            finished = null;
             if (sticky) stickies.put(intent.getAction(), new Intent(intent));
             receivers.forEach((r, rec) -> {
                 if ((rec.process == null || rec.process.userId == userId)
@@ -376,6 +382,16 @@ public class ActivityManagerService {
         }
         for (StubReceiver r : targets) {
             r.original.performReceive(new Intent(intent), resultCode, resultData, map, serialized, sticky, userId);
+            Object[] f;
+            synchronized (this) {
+                f = finished;
+                finished = null;
+            }
+            if (!serialized || f == null) continue;
+            resultCode = (int) f[0];
+            resultData = (String) f[1];
+            map = (Bundle) f[2];
+            if ((boolean) f[3]) break;
         }
         if (resultTo != null) {
             resultTo.original.performReceive(new Intent(intent), resultCode, resultData, map, false, sticky, userId);
@@ -383,8 +399,9 @@ public class ActivityManagerService {
         return ActivityManager.BROADCAST_SUCCESS;
     }
 
-    /** The engine delivers every broadcast at once (see broadcastIntent), so no receiver's result is awaited. */
-    public void finishReceiver(IBinder peerToken, int resultCode, String resultData, Bundle resultExtras, boolean abort, int flags) {
+    /** A receiver's result, taken by broadcastIntent for the next receiver of a serialized broadcast. */
+    public synchronized void finishReceiver(IBinder peerToken, int resultCode, String resultData, Bundle resultExtras, boolean abort, int flags) {
+        finished = new Object[]{resultCode, resultData, resultExtras, abort};
     }
 
     // Services
@@ -434,9 +451,12 @@ public class ActivityManagerService {
         return 1;
     }
 
+    /** Stopped and unbound: the record goes and the guest service is destroyed. */
     private void stop(ServiceRecord s) {
         s.started = false;
-        if (s.connections.isEmpty()) services.remove(s.name);
+        if (!s.connections.isEmpty()) return;
+        services.remove(s.name);
+        StubService.destroy(s.token);
     }
 
     public synchronized boolean stopServiceToken(ComponentName className, IBinder token, int startId) {
@@ -483,7 +503,7 @@ public class ActivityManagerService {
     public synchronized boolean unbindService(StubServiceConnection connection) {
         for (ServiceRecord s : services.values()) {
             if (s.connections.remove(connection)) {
-                if (s.connections.isEmpty() && !s.started) services.remove(s.name);
+                if (!s.started) stop(s);
                 return true;
             }
         }
@@ -539,7 +559,7 @@ public class ActivityManagerService {
         Intent stub;
         if (type == ActivityManager.INTENT_SENDER_ACTIVITY) {
             ResolveInfo info = MethodHook.resolveGuestActivity(guest);
-            stub = info == null ? null : prepareActivityIntent(guest, info.activityInfo, null, null, -1, userId);
+            stub = info == null ? null : prepareActivityIntent(guest, info.activityInfo, null, -1, userId);
         } else if (type == ActivityManager.INTENT_SENDER_SERVICE || type == ActivityManager.INTENT_SENDER_FOREGROUND_SERVICE) {
             stub = prepareServiceIntent(guest, packageName, type == ActivityManager.INTENT_SENDER_FOREGROUND_SERVICE, userId);
         } else {

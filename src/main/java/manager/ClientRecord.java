@@ -14,12 +14,9 @@ public class ClientRecord {
     public ComponentName component;
     public Intent intent;
     public IBinder resultTo;
-    public String resultWho;
-    public int requestCode;
     public String callingPackage;
     public int taskId = -1;
     public int userId;
     public StubProcessInfo process;
     public Activity activity;
-    public boolean finishing;
 }

@@ -12,6 +12,7 @@ import java.lang.reflect.Proxy;
 
 import config.AppConfig;
 import core.GaiaContext;
+import uri.UriPermissionArgs;
 
 /** Wraps a system app's content provider handed to a guest so that its calls name the host package, not the guest's. */
 public class ProviderWrapper {
@@ -20,10 +21,10 @@ public class ProviderWrapper {
                 new Class<?>[]{IContentProvider.class}, (proxy, method, args) -> {
                     Context guest = GaiaContext.get().context;
                     if (fixCallingPackage && args != null && guest != null) {
+                        UriPermissionArgs.fixPackageArgs(args);
                         String g = guest.getPackageName(), host = AppConfig.getHostContext().getPackageName();
                         for (int i = 0; i < args.length; i++) {
-                            if (g.equals(args[i])) args[i] = host;
-                            else if (SdkVersions.isAtLeastS() && args[i] instanceof AttributionSource && g.equals(((AttributionSource) args[i]).getPackageName()))
+                            if (SdkVersions.isAtLeastS() && args[i] instanceof AttributionSource && g.equals(((AttributionSource) args[i]).getPackageName()))
                                 args[i] = ((AttributionSource) args[i]).withPackageName(host);
                         }
                     }

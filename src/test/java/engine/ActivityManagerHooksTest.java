@@ -3,6 +3,7 @@ package engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -170,7 +171,25 @@ public class ActivityManagerHooksTest extends EngineTestBase {
     @Test
     public void h7_broadcastsReachGuestReceiversThroughTheEngine() throws Exception {
         List<Intent> got = new ArrayList<>(), results = new ArrayList<>();
-        IIntentReceiver receiver = receiver(got), result = receiver(results);
+        IIntentReceiver result = receiver(results), receiver = new IIntentReceiver.Stub() {
+            @Override
+            public void performReceive(Intent i, int code, String data, Bundle extras, boolean ordered, boolean sticky, int user) {
+                got.add(i);
+                Thread t = new Thread(() -> { // the receiver finishes on its own thread, outside the engine's hook
+                    try {
+                        am().finishReceiver(new GaiaContext.GaiaBinder(), 7, "set", null, false, 0);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                t.start();
+                try {
+                    t.join();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
         am().registerReceiverWithFeature(null, GUEST, null, null, receiver, new IntentFilter(GUEST + ".PING"), null, 0, 0);
         assertEquals(List.of(), order);
         IntentFilter filter = new IntentFilter(GUEST + ".PONG");
@@ -178,12 +197,16 @@ public class ActivityManagerHooksTest extends EngineTestBase {
         am().registerReceiverWithFeature(null, GUEST, null, null, receiver(got), filter, "perm", 0, 0);
         Object[] system = calls.get("registerReceiverWithFeature");
         assertNull(system[6]);
+        assertEquals(List.of(Intent.ACTION_SCREEN_ON), List.of(((IntentFilter) system[5]).getAction(0)));
+        assertEquals(1, ((IntentFilter) system[5]).countActions());
         assertEquals(app.getPackageName(), system[1]);
         am().broadcastIntentWithFeature(null, null, new Intent(GUEST + ".PING"), null, result, 0, null, null,
                 null, null, null, -1, null, true, false, 0);
         assertEquals(GUEST + ".PING", got.get(0).getAction());
         assertEquals(1, got.size());
         assertEquals(1, results.size());
+        assertEquals(7, results.get(0).getIntExtra("code", 0));
+        assertEquals("set", results.get(0).getStringExtra("data"));
         assertNull(calls.get("broadcastIntentWithFeature"));
         am().unregisterReceiver(receiver);
         assertFalse(calls.get("unregisterReceiver")[0] == receiver);
@@ -196,7 +219,7 @@ public class ActivityManagerHooksTest extends EngineTestBase {
         return new IIntentReceiver.Stub() {
             @Override
             public void performReceive(Intent i, int code, String data, Bundle extras, boolean ordered, boolean sticky, int user) {
-                got.add(i);
+                got.add(i.putExtra("code", code).putExtra("data", data));
             }
         };
     }
@@ -225,8 +248,8 @@ public class ActivityManagerHooksTest extends EngineTestBase {
         IIntentSender sender = am().getIntentSenderWithFeature(ActivityManager.INTENT_SENDER_ACTIVITY, GUEST, null,
                 null, null, 3, new Intent[]{intent}, null, 0, null, 0);
         PendingIntent pi = PendingIntent.getActivity(app, 3, new Intent().setClassName(app.getPackageName(),
-                StubActivity.P1.class.getName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
-        assertSame(pi.getTarget().asBinder(), sender.asBinder());
+                StubActivity.P1.class.getName()).setIdentifier(intent.toUri(0)), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        assertSame(pi.getTarget(), sender);
         answers.put("getIntentForIntentSender", shadowOf(pi).getSavedIntent());
         assertEquals(SECOND, am().getIntentForIntentSender(sender).getComponent());
         assertTrue(am().isIntentSenderTargetedToPackage(sender));
@@ -234,6 +257,8 @@ public class ActivityManagerHooksTest extends EngineTestBase {
         assertTrue(shadowOf(pi).isCanceled());
         assertFalse(am().isIntentSenderTargetedToPackage(sender));
         assertEquals(List.of("getIntentForIntentSender"), order);
+        assertNotSame(sender, am().getIntentSenderWithFeature(ActivityManager.INTENT_SENDER_ACTIVITY, GUEST, null,
+                null, null, 3, new Intent[]{new Intent("x").setComponent(SECOND)}, null, 0, null, 0));
     }
 
     @Test

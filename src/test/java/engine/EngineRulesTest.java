@@ -1,5 +1,6 @@
 package engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.app.IServiceConnection;
@@ -56,13 +58,24 @@ public class EngineRulesTest extends EngineTestBase {
         assertEquals(ActivityManager.START_CANCELED, start(new Intent().setClassName("com.example.other", "A")));
     }
 
+    public static class Caller extends Activity {
+        int[] result;
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) { result = new int[]{requestCode, resultCode}; }
+    }
+
     @Test
     public void noFreeStubProcessCancelsTheStart() throws Exception {
-        for (String name : new String[]{"a", "b", "c"}) {
+        for (String name : new String[]{"a", "b", "c", "d", "e"}) {
             assertTrue(ActivityManagerService.get().obtainStubProcess(GUEST, name, 0).vpid > 0);
         }
-        assertEquals(-1, ActivityManagerService.get().obtainStubProcess(GUEST, "d", 0).vpid);
-        assertEquals(ActivityManager.START_CANCELED, start(new Intent().setClassName(GUEST, GUEST + ".SecondActivity")));
+        Caller caller = Robolectric.buildActivity(Caller.class).setup().get();
+        ActivityManagerService.get().getClientRecord(main.getActivityToken()).activity = caller;
+        for (String name : new String[]{".SecondActivity", ".A", ".B"}) assertEquals(0, start(new Intent().setClassName(GUEST, GUEST + name)));
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        order.clear();
+        assertEquals(-1, ActivityManagerService.get().obtainStubProcess(GUEST, "z", 0).vpid);
+        assertEquals(ActivityManager.START_CANCELED, start(new Intent().setClassName(GUEST, GUEST + ".C")));
+        assertArrayEquals(new int[]{5, Activity.RESULT_CANCELED}, caller.result);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(order.isEmpty());
     }
@@ -75,7 +88,9 @@ public class EngineRulesTest extends EngineTestBase {
         assertEquals(HostSupervisorChooserActivity.class.getName(), chooser.getComponent().getClassName());
         Robolectric.buildActivity(HostSupervisorChooserActivity.class, chooser).setup();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals(target.getComponent(), GuestIntentHelper.getGuestIntent(shadowOf(app).getNextStartedActivity()).getComponent());
+        Intent picked = GuestIntentHelper.getGuestIntent(shadowOf(app).getNextStartedActivity());
+        assertEquals(target.getComponent(), picked.getComponent());
+        assertTrue(GuestIntentHelper.isInternalIntent(picked));
     }
 
     ContentProviderHolder provider(String authority, int flags) throws Exception {
@@ -122,14 +137,15 @@ public class EngineRulesTest extends EngineTestBase {
         Intent stub = (Intent) system[2];
         assertEquals(StubService.P0.class.getName(), stub.getComponent().getClassName());
         assertNull(Robolectric.buildService(StubService.P0.class, stub).create().get().onBind(stub));
-        assertEquals(GaiaEnvironment.ProcessType.SERVICE, GaiaEnvironment.get().getProcessType());
+        assertEquals("SERVICE", GuestService.state);
+        assertEquals(GaiaEnvironment.ProcessType.GUEST, GaiaEnvironment.get().getProcessType());
         assertNull(calls.get("publishService"));
         assertSame(GuestService.BINDER, bound[0]);
         assertEquals(service.getComponent(), name[0]);
-        GaiaEnvironment.get().setProcessType(GaiaEnvironment.ProcessType.GUEST);
         assertSame(GuestService.BINDER, am().peekService(service, null, GUEST));
         assertTrue(am().unbindService(conn));
         assertSame(system[4], calls.get("unbindService")[0]);
         assertNull(am().peekService(service, null, GUEST));
+        assertEquals("destroyed", GuestService.state);
     }
 }

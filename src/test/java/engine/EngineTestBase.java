@@ -52,6 +52,7 @@ public abstract class EngineTestBase {
     static final String MANIFEST = "<manifest xmlns:android='http://schemas.android.com/apk/res/android' package='" + GUEST + "'>"
             + "<uses-permission android:name='android.permission.CAMERA'/><application android:label='Guest'>"
             + "<activity android:name='.MainActivity'/><activity android:name='.SecondActivity' android:process=':second'/>"
+            + "<activity android:name='.A' android:process=':a'/><activity android:name='.B' android:process=':b'/><activity android:name='.C' android:process=':c'/>"
             + "<service android:name='engine.EngineTestBase$GuestService'/><provider android:name='engine.EngineTestBase$GuestProvider'"
             + " android:authorities='" + GUEST + ".files'/></application></manifest>";
     static String apk;
@@ -140,7 +141,10 @@ public abstract class EngineTestBase {
     /** The guest's service and content provider (their classes are on the test class path: Robolectric runs no dex). */
     public static class GuestService extends Service {
         static final IBinder BINDER = new Binder();
-        public IBinder onBind(Intent intent) { return BINDER; }
+        /** The process type the guest's onBind ran in, then "destroyed". */
+        static String state;
+        public IBinder onBind(Intent intent) { state = GaiaEnvironment.get().getProcessType().name(); return BINDER; }
+        public void onDestroy() { state = "destroyed"; }
     }
 
     public static class GuestProvider extends ContentProvider {

@@ -552,6 +552,7 @@ public class ActivityManagerHooks {
                 sticky = ActivityManagerService.get().registerReceiver(caller, mdrClass, filters[1], callerPkg);
             }
             if (filters[0] != null) {
+                args[filterIndex] = filters[0];
                 UriPermissionArgs.fixPackageArgs(args);
                 args[idx] = null;
                 Intent back = (Intent) method.invoke(who, args);
@@ -600,6 +601,7 @@ public class ActivityManagerHooks {
                 sticky = ActivityManagerService.get().registerReceiver(caller, mdrClass, filters[1], callerPkg);
             }
             if (filters[0] != null) {
+                args[filterIndex] = filters[0];
                 UriPermissionArgs.fixPackageArgs(args);
                 args[idx] = null;
                 Intent back = (Intent) method.invoke(who, args);

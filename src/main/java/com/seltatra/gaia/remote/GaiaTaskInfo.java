@@ -5,7 +5,6 @@ import android.content.Intent;
 
 /** A task as the guest sees it: its first and its top guest activity. */
 public class GaiaTaskInfo {
-    public int taskId;
     public ComponentName baseActivity;
     public ComponentName topActivity;
     public Intent baseIntent;

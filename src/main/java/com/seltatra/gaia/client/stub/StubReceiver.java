@@ -40,11 +40,10 @@ public class StubReceiver {
         return proxy;
     }
 
-    /** The entry of the guest receiver whose binder (or, byProxy, whose proxy's binder) is token. */
+    /** The entry of the guest receiver whose binder is token (byProxy: unused, always false). */
     public static synchronized StubReceiver find(IBinder token, boolean registered, boolean byProxy) {
         for (StubReceiver r : ALL) {
-            IBinder b = byProxy ? r.proxy.asBinder() : r.original.asBinder();
-            if (b == token && r.registered == registered) return r;
+            if (r.original.asBinder() == token && r.registered == registered) return r;
         }
         return null;
     }

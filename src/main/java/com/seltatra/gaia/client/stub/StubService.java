@@ -1,16 +1,17 @@
 package com.seltatra.gaia.client.stub;
 
+import android.app.ActivityManager;
+import android.app.ActivityThread;
 import android.app.Service;
-import android.content.Context;
-import android.content.ContextWrapper;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 
 import com.seltatra.gaia.client.GProcessClient;
 
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 import core.GaiaEnvironment;
 import hook.HookInstaller;
@@ -25,43 +26,54 @@ import manager.ActivityManagerService;
 public class StubService extends Service {
     private static final Map<IBinder, Service> GUESTS = new HashMap<>();
 
-    private static Service guest(Intent stub) throws ReflectiveOperationException {
-        IBinder token = stub.getBundleExtra(ActivityManagerService.SERVICE_TOKEN).getBinder(ActivityManagerService.SERVICE_TOKEN);
-        Service s = GUESTS.get(token);
-        if (s == null) {
-            Intent intent = GuestIntentHelper.getGuestIntent(stub);
+    /** Runs work on the guest service (created and attached on first use) with the process type set to service. */
+    private static <T> T run(Intent stub, Function<Service, T> work) {
+        GaiaEnvironment.ProcessType type = GaiaEnvironment.get().getProcessType();
+        try {
+            IBinder token = stub.getBundleExtra(ActivityManagerService.SERVICE_TOKEN).getBinder(ActivityManagerService.SERVICE_TOKEN);
             GProcessClient.get().bindApplication(ActivityManagerService.get().getServiceProcess(token),
                     GaiaEnvironment.ProcessType.SERVICE);
-            s = (Service) Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance();
-            Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
-            attach.setAccessible(true);
-            attach.invoke(s, GProcessClient.createGuestContext(
-                    ProcessController.get().getPackage(intent.getComponent().getPackageName()).applicationInfo));
-            s.onCreate();
-            GUESTS.put(token, s);
+            Service s = GUESTS.get(token);
+            if (s == null) {
+                ComponentName c = GuestIntentHelper.getGuestIntent(stub).getComponent();
+                s = (Service) Class.forName(c.getClassName()).getDeclaredConstructor().newInstance();
+                s.attach(GProcessClient.createGuestContext(ProcessController.get().getPackage(c.getPackageName()).applicationInfo),
+                        ActivityThread.currentActivityThread(), c.getClassName(), token, ActivityThread.currentApplication(),
+                        ActivityManager.getService());
+                s.onCreate();
+                GUESTS.put(token, s);
+            }
+            return work.apply(s);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            GaiaEnvironment.get().setProcessType(type);
         }
-        return s;
+    }
+
+    /** The guest service of a stopped service record gets onDestroy. */
+    public static synchronized void destroy(IBinder token) {
+        Service s = GUESTS.remove(token);
+        if (s != null) s.onDestroy();
     }
 
     @Override
     public IBinder onBind(Intent stub) {
-        try {
-            Intent intent = GuestIntentHelper.getGuestIntent(stub);
-            IBinder token = stub.getBundleExtra(ActivityManagerService.SERVICE_TOKEN).getBinder(ActivityManagerService.SERVICE_TOKEN);
-            HookInstaller.activityManager().publishService(token, intent, guest(stub).onBind(intent));
-            return null;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        Intent intent = GuestIntentHelper.getGuestIntent(stub);
+        IBinder token = stub.getBundleExtra(ActivityManagerService.SERVICE_TOKEN).getBinder(ActivityManagerService.SERVICE_TOKEN);
+        return run(stub, s -> {
+            try {
+                HookInstaller.activityManager().publishService(token, intent, s.onBind(intent));
+                return null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     @Override
     public int onStartCommand(Intent stub, int flags, int startId) {
-        try {
-            return guest(stub).onStartCommand(GuestIntentHelper.getGuestIntent(stub), flags, startId);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return run(stub, s -> s.onStartCommand(GuestIntentHelper.getGuestIntent(stub), flags, startId));
     }
 
     @Override
