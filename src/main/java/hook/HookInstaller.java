@@ -53,6 +53,17 @@ public class HookInstaller implements InvocationHandler {
         field(client.getClass(), "mKnownInstance").set(client, field(Singleton.class, "mInstance").get(client));
     }
 
+    /** Runs guest code that a hook calls (a guest's onDestroy or onCreate) with that code's own calls hooked. */
+    public static void outsideHook(Runnable guestCode) {
+        MethodHook running = RUNNING.get();
+        RUNNING.remove();
+        try {
+            guestCode.run();
+        } finally {
+            if (running != null) RUNNING.set(running);
+        }
+    }
+
     /** The IActivityManager the framework hands out: the hook proxy once installed. */
     public static IActivityManager activityManager() throws ReflectiveOperationException {
         return (IActivityManager) ((Singleton<?>) field(ActivityManager.class, "IActivityManagerSingleton").get(null)).get();

@@ -39,8 +39,9 @@ public abstract class MethodHook {
         return true;
     }
 
+    /** A process running guest code: a guest's process, or a service process running a guest's service. */
     protected static boolean isGuestProcess() {
-        return GaiaEnvironment.get().getProcessType() == GaiaEnvironment.ProcessType.GUEST;
+        return GaiaEnvironment.get().getProcessType() != GaiaEnvironment.ProcessType.HOST;
     }
 
     protected static boolean isServiceProcess() {

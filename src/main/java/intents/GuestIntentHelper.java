@@ -26,7 +26,7 @@ public class GuestIntentHelper {
 
     /** Puts guestIntent into hostIntent and marks it wrapped; hostIntent takes guestIntent's identity (filterEquals). */
     public static Intent wrap(Intent hostIntent, Intent guestIntent) {
-        if (SdkVersions.isAtLeastQ()) hostIntent.setIdentifier(guestIntent.toUri(0));
+        if (SdkVersions.isAtLeastQ()) hostIntent.setIdentifier(guestIntent.cloneFilter().toUri(0));
         return hostIntent.putExtra(EXTRA_GUEST_INTENT, guestIntent).putExtra(EXTRA_WRAPPED, true);
     }
 

@@ -38,6 +38,7 @@ import java.util.stream.Stream;
 import config.AppConfig;
 import core.GaiaContext;
 import core.GaiaEnvironment;
+import hook.HookInstaller;
 import hook.MethodHook;
 import intents.GuestIntentHelper;
 import intents.IntentDeliveryCheck;
@@ -342,7 +343,7 @@ public class ActivityManagerService {
         if (provider == null) {
             try {
                 ContentProvider p = (ContentProvider) Class.forName(info.name).getDeclaredConstructor().newInstance();
-                p.attachInfo(GProcessClient.createGuestContext(info.applicationInfo), info);
+                HookInstaller.outsideHook(() -> p.attachInfo(GProcessClient.createGuestContext(info.applicationInfo), info));
                 providers.put(info.authority, provider = p.getIContentProvider());
             } catch (ReflectiveOperationException e) {
                 return null;

@@ -250,6 +250,8 @@ public class ActivityManagerHooksTest extends EngineTestBase {
         PendingIntent pi = PendingIntent.getActivity(app, 3, new Intent().setClassName(app.getPackageName(),
                 StubActivity.P1.class.getName()).setIdentifier(intent.toUri(0)), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         assertSame(pi.getTarget(), sender);
+        assertSame(sender, am().getIntentSenderWithFeature(ActivityManager.INTENT_SENDER_ACTIVITY, GUEST, null,
+                null, null, 3, new Intent[]{new Intent(intent).putExtra("k", 1)}, null, PendingIntent.FLAG_UPDATE_CURRENT, null, 0));
         answers.put("getIntentForIntentSender", shadowOf(pi).getSavedIntent());
         assertEquals(SECOND, am().getIntentForIntentSender(sender).getComponent());
         assertTrue(am().isIntentSenderTargetedToPackage(sender));

@@ -22,6 +22,7 @@ import android.content.pm.ProviderInfo;
 import android.os.IBinder;
 
 import com.seltatra.gaia.client.stub.HostSupervisorChooserActivity;
+import com.seltatra.gaia.client.stub.StubActivity;
 import com.seltatra.gaia.client.stub.StubService;
 
 import org.junit.Test;
@@ -39,7 +40,7 @@ public class EngineRulesTest extends EngineTestBase {
     }
 
     @Test
-    public void blockedSystemAndWrappedIntents() throws Exception {
+    public void blockedSystemWrappedAndInternalIntents() throws Exception {
         assertEquals(ActivityManager.START_CANCELED, start(new Intent("com.android.launcher.action.INSTALL_SHORTCUT")));
         assertTrue(order.isEmpty());
         PackageInfo system = new PackageInfo();
@@ -56,6 +57,10 @@ public class EngineRulesTest extends EngineTestBase {
         assertSame(wrapped, calls.get("startActivity")[3]);
         assertFalse(GuestIntentHelper.isWrapped(wrapped));
         assertEquals(ActivityManager.START_CANCELED, start(new Intent().setClassName("com.example.other", "A")));
+        Robolectric.buildActivity(StubActivity.P0.class, main.getIntent()).setup(); // a stub started again
+        Intent again = GuestIntentHelper.getGuestIntent(shadowOf(app).getNextStartedActivity());
+        assertEquals(ActivityManagerHooksTest.MAIN, again.getComponent());
+        assertTrue(GuestIntentHelper.isInternalIntent(again));
     }
 
     public static class Caller extends Activity {
@@ -88,9 +93,9 @@ public class EngineRulesTest extends EngineTestBase {
         assertEquals(HostSupervisorChooserActivity.class.getName(), chooser.getComponent().getClassName());
         Robolectric.buildActivity(HostSupervisorChooserActivity.class, chooser).setup();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent picked = GuestIntentHelper.getGuestIntent(shadowOf(app).getNextStartedActivity());
-        assertEquals(target.getComponent(), picked.getComponent());
-        assertTrue(GuestIntentHelper.isInternalIntent(picked));
+        Activity picked = createStarted();
+        assertEquals(target.getComponent(), ActivityManagerHooksTest.record(picked).component);
+        assertEquals(ActivityManagerHooksTest.MAIN, client().getCallingActivity(picked.getActivityToken()));
     }
 
     ContentProviderHolder provider(String authority, int flags) throws Exception {
@@ -137,7 +142,7 @@ public class EngineRulesTest extends EngineTestBase {
         Intent stub = (Intent) system[2];
         assertEquals(StubService.P0.class.getName(), stub.getComponent().getClassName());
         assertNull(Robolectric.buildService(StubService.P0.class, stub).create().get().onBind(stub));
-        assertEquals("SERVICE", GuestService.state);
+        assertEquals("SERVICE " + GUEST, GuestService.state);
         assertEquals(GaiaEnvironment.ProcessType.GUEST, GaiaEnvironment.get().getProcessType());
         assertNull(calls.get("publishService"));
         assertSame(GuestService.BINDER, bound[0]);
@@ -146,6 +151,6 @@ public class EngineRulesTest extends EngineTestBase {
         assertTrue(am().unbindService(conn));
         assertSame(system[4], calls.get("unbindService")[0]);
         assertNull(am().peekService(service, null, GUEST));
-        assertEquals("destroyed", GuestService.state);
+        assertEquals("destroyed " + GUEST, GuestService.state);
     }
 }

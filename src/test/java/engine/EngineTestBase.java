@@ -39,6 +39,7 @@ import java.util.Map;
 
 import core.GaiaContext;
 import core.GaiaEnvironment;
+import hook.HookInstaller;
 import installer.ProcessController;
 import manager.ActivityManagerService;
 
@@ -141,10 +142,17 @@ public abstract class EngineTestBase {
     /** The guest's service and content provider (their classes are on the test class path: Robolectric runs no dex). */
     public static class GuestService extends Service {
         static final IBinder BINDER = new Binder();
-        /** The process type the guest's onBind ran in, then "destroyed". */
+        /** The process type the guest's onBind ran in and the running process its own hooked call saw; then onDestroy's. */
         static String state;
-        public IBinder onBind(Intent intent) { state = GaiaEnvironment.get().getProcessType().name(); return BINDER; }
-        public void onDestroy() { state = "destroyed"; }
+        public IBinder onBind(Intent intent) { state = GaiaEnvironment.get().getProcessType() + " " + process(); return BINDER; }
+        public void onDestroy() { state = "destroyed " + process(); }
+        static String process() {
+            try {
+                return HookInstaller.activityManager().getRunningAppProcesses().get(0).processName;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public static class GuestProvider extends ContentProvider {

@@ -6,17 +6,17 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.RemoteException;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import config.AppConfig;
 import hook.MethodHook;
+import manager.ActivityManagerService;
 
 /**
  * The host's chooser for a guest's chooser intent: lists the guest activity the target names and the device's
- * activities for it, and starts the picked one (a guest one as the engine's internal start).
+ * activities for it, and starts the picked one (a guest one through the engine, with the caller's result request).
  */
 public class HostSupervisorChooserActivity extends Activity {
     private static final String EXTRA_CALLER = "GaiaKey@_chooser_caller_";
@@ -32,6 +32,7 @@ public class HostSupervisorChooserActivity extends Activity {
         caller.putString("resultWho", resultWho);
         caller.putInt("requestCode", requestCode);
         caller.putBundle("options", options);
+        caller.putInt("userId", userId);
         intent.setAction(null);
         intent.setClassName(AppConfig.getHostContext().getPackageName(), HostSupervisorChooserActivity.class.getName());
         intent.putExtra(EXTRA_CALLER, caller);
@@ -58,12 +59,9 @@ public class HostSupervisorChooserActivity extends Activity {
                 .setItems(labels.toArray(new CharSequence[0]), (d, which) -> {
                     Intent picked = choices.get(which);
                     if (which == 0 && guest != null) {
-                        try {
-                            StubActivity.startInternal(picked, caller.getBinder("resultTo"),
-                                    caller.getString("resultWho"), caller.getInt("requestCode"), caller.getBundle("options"));
-                        } catch (ReflectiveOperationException | RemoteException e) {
-                            throw new IllegalStateException(e);
-                        }
+                        ActivityManagerService.get().startActivity(picked, caller.getBinder("resultTo"),
+                                caller.getString("resultWho"), caller.getInt("requestCode"),
+                                caller.getBundle("options"), caller.getInt("userId"));
                     } else {
                         startActivity(picked.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }

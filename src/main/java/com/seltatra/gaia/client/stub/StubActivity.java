@@ -3,7 +3,6 @@ package com.seltatra.gaia.client.stub;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.RemoteException;
 
 import config.AppConfig;
@@ -18,21 +17,16 @@ public class StubActivity extends Activity {
         super.onCreate(savedInstanceState);
         try {
             if (ActivityManagerService.get().attachActivity(this) == null) {
-                // started again (a pending intent sent twice, a restored task): start the guest activity anew
+                // started again (a pending intent sent twice, a restored task): start the guest activity anew,
+                // through the hooked framework, marked as the engine's own (internal) start
                 Intent guest = GuestIntentHelper.getGuestIntent(getIntent());
-                if (guest != null) startInternal(guest, null, null, -1, null);
+                if (guest != null) HookInstaller.activityManager().startActivity(null, AppConfig.getHostContext().getPackageName(),
+                        guest.putExtra(GuestIntentHelper.EXTRA_INTERNAL, true), null, null, null, -1, 0, null, null);
                 finish();
             }
         } catch (ReflectiveOperationException | RemoteException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Starts a guest activity through the hooked framework, marked as the engine's own (internal) start. */
-    static void startInternal(Intent guest, IBinder resultTo, String resultWho, int requestCode, Bundle options)
-            throws ReflectiveOperationException, RemoteException {
-        HookInstaller.activityManager().startActivity(null, AppConfig.getHostContext().getPackageName(),
-                guest.putExtra(GuestIntentHelper.EXTRA_INTERNAL, true), null, resultTo, resultWho, requestCode, 0, null, options);
     }
 
     public static class P0 extends StubActivity {}

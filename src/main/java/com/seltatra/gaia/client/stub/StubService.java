@@ -54,7 +54,7 @@ public class StubService extends Service {
     /** The guest service of a stopped service record gets onDestroy. */
     public static synchronized void destroy(IBinder token) {
         Service s = GUESTS.remove(token);
-        if (s != null) s.onDestroy();
+        if (s != null) HookInstaller.outsideHook(s::onDestroy);
     }
 
     @Override
