@@ -25,6 +25,7 @@ import com.seltatra.gaia.client.stub.StubActivity;
 import com.seltatra.gaia.client.stub.StubReceiver;
 import com.seltatra.gaia.client.stub.StubService;
 import com.seltatra.gaia.client.stub.StubServiceConnection;
+import com.seltatra.gaia.helper.utils.ComponentUtils;
 import com.seltatra.gaia.remote.GaiaTaskInfo;
 import com.seltatra.gaia.remote.StubProcessInfo;
 
@@ -409,7 +410,7 @@ public class ActivityManagerService {
 
     private ServiceRecord serviceFor(Intent service) {
         ResolveInfo info = MethodHook.resolveGuestService(service);
-        return info == null ? null : services.get(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
+        return info == null ? null : services.get(ComponentUtils.toComponentName(info.serviceInfo));
     }
 
     private ServiceRecord serviceFor(IBinder token) {
@@ -424,12 +425,13 @@ public class ActivityManagerService {
         ResolveInfo info = MethodHook.resolveGuestService(service);
         if (info == null) return null;
         ServiceInfo si = info.serviceInfo;
-        ServiceRecord s = services.get(new ComponentName(si.packageName, si.name));
+        ComponentName name = ComponentUtils.toComponentName(si);
+        ServiceRecord s = services.get(name);
         if (s == null) {
             StubProcessInfo p = obtainStubProcess(si.packageName, si.processName, userId);
             if (p.vpid < 0) return null;
-            s = new ServiceRecord(new ComponentName(si.packageName, si.name), p);
-            services.put(s.name, s);
+            s = new ServiceRecord(name, p);
+            services.put(name, s);
         }
         Bundle token = new Bundle();
         token.putBinder(SERVICE_TOKEN, s.token);
