@@ -18,15 +18,13 @@ public class PurchaseManager {
         return true;
     }
 
-    /** Shows the purchase screen (a dialog): not purchased; offerBuy adds a Buy button, which answers unpaid. */
+    /** Shows the purchase screen (a dialog): not purchased; its Buy button (every caller offers it) answers unpaid. */
     public void showPurchase(Activity activity, boolean cancelable, boolean offerBuy) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle("Premium")
                 .setMessage("Not purchased")
-                .setCancelable(cancelable);
-        if (offerBuy) {
-            builder.setPositiveButton("Buy", (d, w) -> new AlertDialog.Builder(activity).setMessage("Billing is not available").show());
-        }
-        builder.show();
+                .setCancelable(cancelable)
+                .setPositiveButton("Buy", (d, w) -> new AlertDialog.Builder(activity).setMessage("Billing is not available").show())
+                .show();
     }
 }

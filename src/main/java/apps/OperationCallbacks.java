@@ -13,10 +13,7 @@ import android.content.pm.PackageManager;
 public class OperationCallbacks extends BroadcastReceiver {
     /** Told when a request completes. */
     public abstract static class Callback {
-        public final int requestCode;
-
         public Callback(int requestCode) {
-            this.requestCode = requestCode;
         }
 
         public abstract void onComplete(OperationCallbacks execution);

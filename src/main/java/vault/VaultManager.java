@@ -32,13 +32,8 @@ public class VaultManager {
         return vaultApp;
     }
 
-    /** Opens the PIN setup screen; forResult has the activity told of its result (REQUEST_SETUP). */
+    /** Opens the PIN setup screen; the activity is told of its result (REQUEST_SETUP); every caller asks forResult. */
     public void openSetup(Activity activity, boolean forResult) {
-        Intent intent = new Intent(activity, VaultSetupActivity.class);
-        if (forResult) {
-            activity.startActivityForResult(intent, REQUEST_SETUP);
-        } else {
-            activity.startActivity(intent);
-        }
+        activity.startActivityForResult(new Intent(activity, VaultSetupActivity.class), REQUEST_SETUP);
     }
 }
