@@ -14,6 +14,7 @@ import com.seltatra.gaia.client.GProcessClient;
 import com.seltatra.gaia.remote.StubProcessInfo;
 
 import java.lang.reflect.Method;
+import java.util.function.Function;
 
 import config.AppConfig;
 import core.GaiaContext;
@@ -67,10 +68,10 @@ public abstract class MethodHook {
     }
 
     /** The guest component an explicit intent names, from the packages installed in the engine. */
-    private static ComponentInfo find(Intent intent, boolean service) {
+    private static ComponentInfo find(Intent intent, Function<PackageInfo, ComponentInfo[]> components) {
         ComponentName c = intent.getComponent();
         PackageInfo p = c == null ? null : ProcessController.get().getPackage(c.getPackageName());
-        ComponentInfo[] infos = p == null ? null : service ? p.services : p.activities;
+        ComponentInfo[] infos = p == null ? null : components.apply(p);
         if (infos != null) {
             for (ComponentInfo info : infos) {
                 if (info.name.equals(c.getClassName())) return info;
@@ -80,7 +81,7 @@ public abstract class MethodHook {
     }
 
     public static ResolveInfo resolveGuestActivity(Intent intent) {
-        ActivityInfo info = (ActivityInfo) find(intent, false);
+        ActivityInfo info = (ActivityInfo) find(intent, p -> p.activities);
         if (info == null) return null;
         ResolveInfo r = new ResolveInfo();
         r.activityInfo = info;
@@ -88,11 +89,15 @@ public abstract class MethodHook {
     }
 
     public static ResolveInfo resolveGuestService(Intent intent) {
-        ServiceInfo info = (ServiceInfo) find(intent, true);
+        ServiceInfo info = (ServiceInfo) find(intent, p -> p.services);
         if (info == null) return null;
         ResolveInfo r = new ResolveInfo();
         r.serviceInfo = info;
         return r;
+    }
+
+    public static ActivityInfo resolveGuestReceiver(Intent intent) {
+        return (ActivityInfo) find(intent, p -> p.receivers);
     }
 
     public static ProviderInfo resolveGuestProvider(String authority, int flags, int userId) {

@@ -2,9 +2,11 @@ package manager;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.IActivityManager;
 import android.app.NotificationManager;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
@@ -98,6 +100,8 @@ public class ActivityManagerService {
         final String packageName;
         final Intent intent;
         final int userId;
+        /** What a guest's send kept for the stub activity that the system's send starts: intent, result request, options. */
+        Object[] send;
 
         PendingRecord(PendingIntent pendingIntent, int type, String packageName, Intent intent, int userId) {
             this.pendingIntent = pendingIntent;
@@ -248,17 +252,33 @@ public class ActivityManagerService {
         host().startActivity(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    public void startActivityIntentSender(IBinder sender, Intent fillInIntent, String resolvedType, IBinder resultTo,
+    /** A guest sends an activity pending intent: the send is kept for the stub activity that the system's send starts. */
+    public synchronized void startActivityIntentSender(IBinder sender, Intent fillInIntent, String resolvedType, IBinder resultTo,
                                           String resultWho, int requestCode, int flagsMask, int flagsValues, Bundle options) {
-        PendingRecord p;
-        synchronized (this) {
-            p = pendings.get(sender);
-        }
+        PendingRecord p = pendings.get(sender);
         if (p == null || p.type != ActivityManager.INTENT_SENDER_ACTIVITY) return;
         Intent intent = new Intent(p.intent);
         if (fillInIntent != null) intent.fillIn(fillInIntent, 0);
         intent.setFlags((intent.getFlags() & ~flagsMask) | (flagsValues & flagsMask));
-        startActivity(intent, resultTo, resultWho, requestCode, options, p.userId);
+        p.send = new Object[]{intent, resultTo, resultWho, requestCode, options};
+    }
+
+    /** Starts the guest activity of a pending intent with what a guest's send of it kept; false if no send was kept. */
+    public boolean startSentActivity(Intent guest) {
+        Object[] send = null;
+        int userId = 0;
+        synchronized (this) {
+            for (PendingRecord p : pendings.values()) {
+                if (p.send == null || !p.intent.filterEquals(guest)) continue;
+                send = p.send;
+                p.send = null;
+                userId = p.userId;
+                break;
+            }
+        }
+        if (send == null) return false;
+        startActivity((Intent) send[0], (IBinder) send[1], (String) send[2], (int) send[3], (Bundle) send[4], userId);
+        return true;
     }
 
     public synchronized ClientRecord getClientRecord(IBinder token) {
@@ -368,12 +388,13 @@ public class ActivityManagerService {
     }
 
     /**
-     * Delivers to the matching registered guest receivers through their own IIntentReceiver, then to resultTo; a
+     * Delivers to the matching registered guest receivers through their own IIntentReceiver and to the guest manifest
+     * receiver that the intent's component names (runReceiver), then to resultTo; a
      * serialized broadcast goes in order, each receiver getting the result the one before gave through finishReceiver.
      */
     public int broadcastIntent(Intent intent, StubReceiver resultTo, int resultCode, String resultData, Bundle map,
                                boolean serialized, boolean sticky, int userId) throws RemoteException {
-        List<StubReceiver> targets = new ArrayList<>();
+        List<Object> targets = new ArrayList<>();
         synchronized (this) {
             finished = null;
             if (sticky) stickies.put(intent.getAction(), new Intent(intent));
@@ -382,8 +403,14 @@ public class ActivityManagerService {
                         && rec.filter.match(host().getContentResolver(), intent, true, "Gaia") >= 0) targets.add(r);
             });
         }
-        for (StubReceiver r : targets) {
-            r.original.performReceive(new Intent(intent), resultCode, resultData, map, serialized, sticky, userId);
+        ActivityInfo manifestReceiver = MethodHook.resolveGuestReceiver(intent);
+        if (manifestReceiver != null) targets.add(manifestReceiver);
+        for (Object r : targets) {
+            if (r instanceof StubReceiver) {
+                ((StubReceiver) r).original.performReceive(new Intent(intent), resultCode, resultData, map, serialized, sticky, userId);
+            } else {
+                runReceiver((ActivityInfo) r, new Intent(intent), resultCode, resultData, map, serialized, sticky, userId);
+            }
             Object[] f;
             synchronized (this) {
                 f = finished;
@@ -399,6 +426,33 @@ public class ActivityManagerService {
             resultTo.original.performReceive(new Intent(intent), resultCode, resultData, map, false, sticky, userId);
         }
         return ActivityManager.BROADCAST_SUCCESS;
+    }
+
+    /**
+     * Runs a guest's manifest receiver as the framework's ActivityThread does: created in its stub process with the
+     * guest's context, onReceive run with its own calls hooked, then its finish (token a GaiaBinder) sent through the
+     * hooked activity manager, which hands the result to finishReceiver.
+     */
+    private void runReceiver(ActivityInfo info, Intent intent, int resultCode, String resultData, Bundle map,
+                             boolean ordered, boolean sticky, int userId) {
+        StubProcessInfo p = obtainStubProcess(info.packageName, info.processName, userId);
+        if (p.vpid < 0) return;
+        try {
+            GProcessClient.get().runIn(p, GaiaEnvironment.ProcessType.GUEST, () -> {
+                BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.name).getDeclaredConstructor().newInstance();
+                BroadcastReceiver.PendingResult result = new BroadcastReceiver.PendingResult(resultCode, resultData, map,
+                        BroadcastReceiver.PendingResult.TYPE_COMPONENT, ordered, sticky, new GaiaContext.GaiaBinder(), userId, 0);
+                IActivityManager am = HookInstaller.activityManager();
+                receiver.setPendingResult(result);
+                HookInstaller.outsideHook(() -> {
+                    receiver.onReceive(GProcessClient.createGuestContext(info.applicationInfo), intent);
+                    if (receiver.getPendingResult() != null) result.sendFinished(am);
+                });
+                return null;
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A receiver's result, taken by broadcastIntent for the next receiver of a serialized broadcast. */
@@ -445,6 +499,12 @@ public class ActivityManagerService {
         s.started = true;
         s.startId++;
         return s.name;
+    }
+
+    /** The start id the engine gave the latest start of a guest service (stopServiceToken checks it). */
+    public synchronized int getServiceStartId(IBinder token) {
+        ServiceRecord s = serviceFor(token);
+        return s == null ? 0 : s.startId;
     }
 
     public synchronized int stopService(IInterface caller, Intent service) {
@@ -561,8 +621,9 @@ public class ActivityManagerService {
         Intent guest = intents[intents.length - 1];
         Intent stub;
         if (type == ActivityManager.INTENT_SENDER_ACTIVITY) {
-            ResolveInfo info = MethodHook.resolveGuestActivity(guest);
-            stub = info == null ? null : prepareActivityIntent(guest, info.activityInfo, null, -1, userId);
+            // no process until sent: the stub started by the send starts the guest activity (see StubActivity)
+            stub = MethodHook.resolveGuestActivity(guest) == null ? null : GuestIntentHelper.wrap(
+                    new Intent().setClassName(host().getPackageName(), StubActivity.class.getName() + "$P0"), guest);
         } else if (type == ActivityManager.INTENT_SENDER_SERVICE || type == ActivityManager.INTENT_SENDER_FOREGROUND_SERVICE) {
             stub = prepareServiceIntent(guest, packageName, type == ActivityManager.INTENT_SENDER_FOREGROUND_SERVICE, userId);
         } else {

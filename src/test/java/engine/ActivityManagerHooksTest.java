@@ -32,6 +32,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.seltatra.gaia.client.stub.StubActivity;
+import com.seltatra.gaia.client.stub.StubService;
 import com.seltatra.gaia.ui.RunningProcessesActivity;
 
 import org.junit.Test;
@@ -213,6 +214,10 @@ public class ActivityManagerHooksTest extends EngineTestBase {
         am().broadcastIntentWithFeature(null, null, new Intent(GUEST + ".PING"), null, null, 0, null, null,
                 null, null, null, -1, null, false, false, 0);
         assertEquals(1, got.size());
+        am().broadcastIntentWithFeature(null, null, new Intent().setClassName(GUEST, GuestReceiver.class.getName()), null,
+                result, 0, null, null, null, null, null, -1, null, true, false, 0); // to the guest's manifest receiver
+        assertEquals(1, results.get(1).getIntExtra("code", 0));
+        assertEquals(GUEST + " " + GUEST, results.get(1).getStringExtra("data"));
     }
 
     static IIntentReceiver receiver(List<Intent> got) {
@@ -240,16 +245,30 @@ public class ActivityManagerHooksTest extends EngineTestBase {
         assertTrue(info.started && info.foreground);
         assertEquals(1, am().stopService(null, service, null, 0));
         assertTrue(am().getServices(10, 0).isEmpty());
+        am().startService(null, service, null, false, GUEST, null, 0); // started again: the system's second start of the stub
+        Intent again = (Intent) calls.get("startService")[1];
+        Robolectric.buildService(StubService.P0.class, again).create().startCommand(0, 2);
+        assertTrue(am().stopServiceToken(service.getComponent(), again.getBundleExtra(ActivityManagerService.SERVICE_TOKEN)
+                .getBinder(ActivityManagerService.SERVICE_TOKEN), GuestService.startId));
     }
 
     @Test
     public void h9_pendingIntentsHoldTheGuestIntent() throws Exception {
+        for (String name : new String[]{".A", ".B", ".C"}) am().getIntentSenderWithFeature(ActivityManager.INTENT_SENDER_ACTIVITY,
+                GUEST, null, null, null, 0, new Intent[]{new Intent().setClassName(GUEST, GUEST + name)}, null, 0, null, 0);
+        assertEquals(1, am().getRunningAppProcesses().size()); // no process until sent
         Intent intent = new Intent().setComponent(SECOND);
         IIntentSender sender = am().getIntentSenderWithFeature(ActivityManager.INTENT_SENDER_ACTIVITY, GUEST, null,
                 null, null, 3, new Intent[]{intent}, null, 0, null, 0);
         PendingIntent pi = PendingIntent.getActivity(app, 3, new Intent().setClassName(app.getPackageName(),
-                StubActivity.P1.class.getName()).setIdentifier(intent.toUri(0)), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+                StubActivity.P0.class.getName()).setIdentifier(intent.toUri(0)), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         assertSame(pi.getTarget(), sender);
+        atm().startActivityIntentSender(null, sender, null, new Intent().putExtra("k", 1), null, main.getActivityToken(), "who", 4, 0, 0, null);
+        assertNull(shadowOf(app).getNextStartedActivity()); // the engine starts nothing: the system sends
+        Robolectric.buildActivity(StubActivity.P0.class, shadowOf(pi).getSavedIntent()).setup(); // the system's send
+        Activity second = createStarted();
+        assertEquals(1, record(second).intent.getIntExtra("k", 0));
+        assertEquals(MAIN, client().getCallingActivity(second.getActivityToken()));
         assertSame(sender, am().getIntentSenderWithFeature(ActivityManager.INTENT_SENDER_ACTIVITY, GUEST, null,
                 null, null, 3, new Intent[]{new Intent(intent).putExtra("k", 1)}, null, PendingIntent.FLAG_UPDATE_CURRENT, null, 0));
         answers.put("getIntentForIntentSender", shadowOf(pi).getSavedIntent());

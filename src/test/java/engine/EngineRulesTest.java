@@ -21,6 +21,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.os.IBinder;
 
+import com.seltatra.gaia.client.GProcessClient;
 import com.seltatra.gaia.client.stub.HostSupervisorChooserActivity;
 import com.seltatra.gaia.client.stub.StubActivity;
 import com.seltatra.gaia.client.stub.StubService;
@@ -125,7 +126,7 @@ public class EngineRulesTest extends EngineTestBase {
 
     @Test
     public void bindPublishAndUnbindRoundTrip() throws Exception {
-        Intent service = new Intent().setClassName(GUEST, GuestService.class.getName());
+        Intent service = new Intent().setClassName(GUEST, SyncService.class.getName());
         ComponentName[] name = new ComponentName[1];
         IBinder[] bound = new IBinder[1];
         IServiceConnection conn = new IServiceConnection.Stub() {
@@ -140,10 +141,11 @@ public class EngineRulesTest extends EngineTestBase {
         Object[] system = calls.get("bindService");
         assertNotSame(conn, system[4]);
         Intent stub = (Intent) system[2];
-        assertEquals(StubService.P0.class.getName(), stub.getComponent().getClassName());
-        assertNull(Robolectric.buildService(StubService.P0.class, stub).create().get().onBind(stub));
+        assertEquals(StubService.P1.class.getName(), stub.getComponent().getClassName());
+        assertNull(Robolectric.buildService(StubService.P1.class, stub).create().get().onBind(stub));
         assertEquals("SERVICE " + GUEST, GuestService.state);
         assertEquals(GaiaEnvironment.ProcessType.GUEST, GaiaEnvironment.get().getProcessType());
+        assertEquals(GUEST, GProcessClient.get().getProcess().processName); // the ":sync" service's run is over
         assertNull(calls.get("publishService"));
         assertSame(GuestService.BINDER, bound[0]);
         assertEquals(service.getComponent(), name[0]);

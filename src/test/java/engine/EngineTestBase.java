@@ -13,7 +13,9 @@ import android.app.IActivityClientController;
 import android.app.IActivityManager;
 import android.app.IActivityTaskManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -54,7 +56,8 @@ public abstract class EngineTestBase {
             + "<uses-permission android:name='android.permission.CAMERA'/><application android:label='Guest'>"
             + "<activity android:name='.MainActivity'/><activity android:name='.SecondActivity' android:process=':second'/>"
             + "<activity android:name='.A' android:process=':a'/><activity android:name='.B' android:process=':b'/><activity android:name='.C' android:process=':c'/>"
-            + "<service android:name='engine.EngineTestBase$GuestService'/><provider android:name='engine.EngineTestBase$GuestProvider'"
+            + "<service android:name='engine.EngineTestBase$GuestService'/><service android:name='engine.EngineTestBase$SyncService' android:process=':sync'/>"
+            + "<receiver android:name='engine.EngineTestBase$GuestReceiver'/><provider android:name='engine.EngineTestBase$GuestProvider'"
             + " android:authorities='" + GUEST + ".files'/></application></manifest>";
     static String apk;
 
@@ -144,6 +147,8 @@ public abstract class EngineTestBase {
         static final IBinder BINDER = new Binder();
         /** The process type the guest's onBind ran in and the running process its own hooked call saw; then onDestroy's. */
         static String state;
+        static int startId;
+        public int onStartCommand(Intent intent, int flags, int id) { startId = id; return START_NOT_STICKY; }
         public IBinder onBind(Intent intent) { state = GaiaEnvironment.get().getProcessType() + " " + process(); return BINDER; }
         public void onDestroy() { state = "destroyed " + process(); }
         static String process() {
@@ -153,6 +158,13 @@ public abstract class EngineTestBase {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    public static class SyncService extends GuestService {}
+
+    /** Adds one to the result code; its data: its context's package and the running process its own hooked call saw. */
+    public static class GuestReceiver extends BroadcastReceiver {
+        public void onReceive(Context c, Intent i) { setResult(getResultCode() + 1, c.getPackageName() + " " + GuestService.process(), null); }
     }
 
     public static class GuestProvider extends ContentProvider {

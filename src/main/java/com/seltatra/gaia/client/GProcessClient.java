@@ -45,6 +45,33 @@ public class GProcessClient {
         HookInstaller.install();
     }
 
+    public interface GuestCode<T> {
+        T run() throws ReflectiveOperationException;
+    }
+
+    /** Runs guest code with info bound as type (a guest service's or receiver's process), then binds back what was bound. */
+    public <T> T runIn(StubProcessInfo info, GaiaEnvironment.ProcessType type, GuestCode<T> code) throws ReflectiveOperationException {
+        StubProcessInfo before;
+        IBinder beforeToken;
+        synchronized (this) {
+            before = process;
+            beforeToken = token;
+        }
+        Context context = GaiaContext.get().context;
+        GaiaEnvironment.ProcessType beforeType = GaiaEnvironment.get().getProcessType();
+        try {
+            bindApplication(info, type);
+            return code.run();
+        } finally {
+            synchronized (this) {
+                process = before;
+                token = beforeToken;
+            }
+            GaiaContext.get().context = context;
+            GaiaEnvironment.get().setProcessType(beforeType);
+        }
+    }
+
     /** The guest app's Context: the host's, under the guest's package and application info. */
     public static Context createGuestContext(ApplicationInfo info) {
         return new ContextWrapper(AppConfig.getHostContext()) {

@@ -17,11 +17,11 @@ public class StubActivity extends Activity {
         super.onCreate(savedInstanceState);
         try {
             if (ActivityManagerService.get().attachActivity(this) == null) {
-                // started again (a pending intent sent twice, a restored task): start the guest activity anew,
-                // through the hooked framework, marked as the engine's own (internal) start
+                // a pending intent's send, or started again (a restored task): start the guest activity anew, with
+                // what a guest's send kept, else through the hooked framework, marked as the engine's own (internal) start
                 Intent guest = GuestIntentHelper.getGuestIntent(getIntent());
-                if (guest != null) HookInstaller.activityManager().startActivity(null, AppConfig.getHostContext().getPackageName(),
-                        guest.putExtra(GuestIntentHelper.EXTRA_INTERNAL, true), null, null, null, -1, 0, null, null);
+                if (guest != null && !ActivityManagerService.get().startSentActivity(guest)) HookInstaller.activityManager()
+                        .startActivity(null, AppConfig.getHostContext().getPackageName(), guest.putExtra(GuestIntentHelper.EXTRA_INTERNAL, true), null, null, null, -1, 0, null, null);
                 finish();
             }
         } catch (ReflectiveOperationException | RemoteException e) {

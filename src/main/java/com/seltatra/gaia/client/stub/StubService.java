@@ -26,29 +26,31 @@ import manager.ActivityManagerService;
 public class StubService extends Service {
     private static final Map<IBinder, Service> GUESTS = new HashMap<>();
 
-    /** Runs work on the guest service (created and attached on first use) with the process type set to service. */
+    /** Runs work on the guest service (created and attached on first use) in its process, bound as a service process. */
     private static <T> T run(Intent stub, Function<Service, T> work) {
-        GaiaEnvironment.ProcessType type = GaiaEnvironment.get().getProcessType();
+        IBinder token = token(stub);
         try {
-            IBinder token = stub.getBundleExtra(ActivityManagerService.SERVICE_TOKEN).getBinder(ActivityManagerService.SERVICE_TOKEN);
-            GProcessClient.get().bindApplication(ActivityManagerService.get().getServiceProcess(token),
-                    GaiaEnvironment.ProcessType.SERVICE);
-            Service s = GUESTS.get(token);
-            if (s == null) {
-                ComponentName c = GuestIntentHelper.getGuestIntent(stub).getComponent();
-                s = (Service) Class.forName(c.getClassName()).getDeclaredConstructor().newInstance();
-                s.attach(GProcessClient.createGuestContext(ProcessController.get().getPackage(c.getPackageName()).applicationInfo),
-                        ActivityThread.currentActivityThread(), c.getClassName(), token, ActivityThread.currentApplication(),
-                        ActivityManager.getService());
-                s.onCreate();
-                GUESTS.put(token, s);
-            }
-            return work.apply(s);
+            return GProcessClient.get().runIn(ActivityManagerService.get().getServiceProcess(token),
+                    GaiaEnvironment.ProcessType.SERVICE, () -> {
+                Service s = GUESTS.get(token);
+                if (s == null) {
+                    ComponentName c = GuestIntentHelper.getGuestIntent(stub).getComponent();
+                    s = (Service) Class.forName(c.getClassName()).getDeclaredConstructor().newInstance();
+                    s.attach(GProcessClient.createGuestContext(ProcessController.get().getPackage(c.getPackageName()).applicationInfo),
+                            ActivityThread.currentActivityThread(), c.getClassName(), token, ActivityThread.currentApplication(),
+                            ActivityManager.getService());
+                    s.onCreate();
+                    GUESTS.put(token, s);
+                }
+                return work.apply(s);
+            });
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
-        } finally {
-            GaiaEnvironment.get().setProcessType(type);
         }
+    }
+
+    private static IBinder token(Intent stub) {
+        return stub.getBundleExtra(ActivityManagerService.SERVICE_TOKEN).getBinder(ActivityManagerService.SERVICE_TOKEN);
     }
 
     /** The guest service of a stopped service record gets onDestroy. */
@@ -60,7 +62,7 @@ public class StubService extends Service {
     @Override
     public IBinder onBind(Intent stub) {
         Intent intent = GuestIntentHelper.getGuestIntent(stub);
-        IBinder token = stub.getBundleExtra(ActivityManagerService.SERVICE_TOKEN).getBinder(ActivityManagerService.SERVICE_TOKEN);
+        IBinder token = token(stub);
         return run(stub, s -> {
             try {
                 HookInstaller.activityManager().publishService(token, intent, s.onBind(intent));
@@ -73,7 +75,9 @@ public class StubService extends Service {
 
     @Override
     public int onStartCommand(Intent stub, int flags, int startId) {
-        return run(stub, s -> s.onStartCommand(GuestIntentHelper.getGuestIntent(stub), flags, startId));
+        // the guest gets the engine's start id (the system's counts every start of this stub)
+        return run(stub, s -> s.onStartCommand(GuestIntentHelper.getGuestIntent(stub), flags,
+                ActivityManagerService.get().getServiceStartId(token(stub))));
     }
 
     @Override
