@@ -596,7 +596,7 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     public void onOpenIabPage(View view) {
-        
+        openPurchaseScreen(view);
     }
     
     public void onRateUs(View view) {

@@ -255,8 +255,11 @@ public class SettingActivityTest {
         ClipboardManager clipboard = a.getSystemService(ClipboardManager.class);
         assertEquals(DeviceInfoProvider.getInstance().getDeviceInfo(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        v(a, R.id.version).performClick();
-        assertEquals("Not purchased", shadowOf(dialog()).getMessage().toString());
+        for (int entry : new int[]{R.id.iap, R.id.version}) { // Premium, then the version entry
+            ShadowAlertDialog.reset();
+            v(a, entry).performClick();
+            assertEquals("Not purchased", shadowOf(dialog()).getMessage().toString());
+        }
 
         row(a, "Close all apps").performClick();
         click(AlertDialog.BUTTON_POSITIVE);
