@@ -20,8 +20,10 @@ public class StubActivity extends Activity {
                 // a pending intent's send, or started again (a restored task): start the guest activity anew, with
                 // what a guest's send kept, else through the hooked framework, marked as the engine's own (internal) start
                 Intent guest = GuestIntentHelper.getGuestIntent(getIntent());
-                if (guest != null && !ActivityManagerService.get().startSentActivity(guest)) HookInstaller.activityManager()
-                        .startActivity(null, AppConfig.getHostContext().getPackageName(), guest.putExtra(GuestIntentHelper.EXTRA_INTERNAL, true), null, null, null, -1, 0, null, null);
+                if (guest != null && !ActivityManagerService.get().startSentActivity(guest)) {
+                    HookInstaller.activityManager().startActivity(null, AppConfig.getHostContext().getPackageName(),
+                            guest.putExtra(GuestIntentHelper.EXTRA_INTERNAL, true), null, null, null, -1, 0, null, null);
+                }
                 finish();
             }
         } catch (ReflectiveOperationException | RemoteException e) {
