@@ -1323,7 +1323,7 @@ public class ActivityManagerHooks {
 
             if (info != null && info.activityInfo != null) {
                 int r = ActivityManagerService.get().startActivity(intent, resultTo, resultWho, requestCode, options, getGuestUserId());
-                if (r != 0 && resultTo != null && requestCode > 0) {
+                if (r != 0 && resultTo != null && requestCode >= 0) {
                     ActivityManagerService.impl.sendCanceledResult(resultTo, resultWho, requestCode);
                 }
                 if (resultTo != null && r == 0) {
@@ -1704,7 +1704,7 @@ public class ActivityManagerHooks {
 
         @Override
         public Object invoke(Object who, Method method, Object... args) throws Throwable {
-            final int resolvedTypeIndex = ArgsUtils.indexOfLast(args, String.class) - 1;
+            final int callingPackageIndex = ArgsUtils.indexOfLast(args, String.class);
             final IInterface caller = (IInterface) args[0];
             final IBinder token = (IBinder) args[1];
             final Intent service = (Intent) args[2];
@@ -1732,7 +1732,7 @@ public class ActivityManagerHooks {
             final String resolvedType = (String) args[3];
             IInterface conn = (IInterface) args[4];
             final BindArgs bindArgs = BindArgs.read(args, 5, SdkVersions.isAtLeastU());
-            final String callingPackage = (String) args[resolvedTypeIndex];
+            final String callingPackage = (String) args[callingPackageIndex];
 
             service.setDataAndType(service.getData(), resolvedType);
 
@@ -2261,7 +2261,7 @@ public class ActivityManagerHooks {
 
         @Override
         public Object invoke(Object who, Method method, Object... args) throws Throwable {
-            StubServiceConnection mdr = StubServiceConnection.remove((IInterface) args[0]);
+            StubServiceConnection mdr = StubServiceConnection.find((IInterface) args[0]);
             if (mdr != null) {
                 args[0] = mdr.getProxy();
                 return method.invoke(who, args);

@@ -28,7 +28,7 @@ public class StubServiceConnection {
         return proxy;
     }
 
-    private static StubServiceConnection find(IInterface conn) {
+    public static synchronized StubServiceConnection find(IInterface conn) {
         for (StubServiceConnection c : ALL) {
             if (c.original.asBinder() == conn.asBinder()) return c;
         }
