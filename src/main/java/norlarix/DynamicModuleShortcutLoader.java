@@ -36,6 +36,7 @@ import modulecheck.ModuleChecker;
 
 import module.ModuleBase;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
@@ -245,7 +246,13 @@ public class DynamicModuleShortcutLoader extends ModuleLoader<List<DynamicModule
         Gson gson = new Gson();
         Log.d(TAG, "loadModules ");
         // A config without a module array yields an empty list.
-        DynamicConfigList gmList = gson.fromJson(new InputStreamReader(inputStream), DynamicConfigList.class);
+        InputStreamReader reader = new InputStreamReader(inputStream);
+        DynamicConfigList gmList = gson.fromJson(reader, DynamicConfigList.class);
+        try {
+            reader.close();
+        } catch (IOException ignored) {
+            // the config has been read
+        }
         DynamicModuleConfig[] gameConfigs = gmList.getModuls();
         if (gameConfigs == null) {
             Log.d(TAG, "gameConfigs is null");
@@ -254,7 +261,7 @@ public class DynamicModuleShortcutLoader extends ModuleLoader<List<DynamicModule
 
         for (DynamicModuleConfig gameConfig : gameConfigs) {
             try {
-                if (ModuleChecker.isModuleAvailable(context, gameConfig.moduleClass)) {
+                if (!ModuleChecker.isModuleAvailable(context, gameConfig.moduleClass)) {
                     continue;
                 }
 

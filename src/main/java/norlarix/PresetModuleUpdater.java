@@ -38,7 +38,7 @@ public class PresetModuleUpdater extends ModuleShortcutUpdater {
                 new InputStreamReader(context.getResources().openRawResource(R.raw.preset_modules)), ModuleConfig[].class);
         for (ModuleConfig config : configs) {
             try {
-                if (ModuleChecker.isModuleAvailable(context, config.moduleClass)) continue;
+                if (!ModuleChecker.isModuleAvailable(context, config.moduleClass)) continue;
                 String pkg = context.getPackageName();
                 Drawable icon = context.getDrawable(context.getResources().getIdentifier(config.getIcon(), "drawable", pkg));
                 String name = context.getString(context.getResources().getIdentifier(config.getName(), "string", pkg));

@@ -2,13 +2,10 @@ package norlarix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.view.View;
 import android.widget.TextView;
@@ -127,8 +124,9 @@ public class ModuleShortcutsTest {
     public void failingEntryIsSkippedAndLogged() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Resources real = app.getResources();
-        String json = "{\"moduls\":[{\"moduleId\":\"bad.one\",\"moduleClass\":\"no.Such\",\"icon\":\"ic_module_help\","
-                + "\"name\":\"module_help\"},{\"moduleId\":\"activity.settings\",\"moduleClass\":"
+        String json = "{\"moduls\":[{\"moduleId\":\"bad.one\",\"moduleClass\":\"com.seltatra.hider.modules.WebModule\","
+                + "\"icon\":\"no_such_icon\",\"name\":\"module_help\"},{\"moduleId\":\"absent\",\"moduleClass\":\"no.Such\"},"
+                + "{\"moduleId\":\"activity.settings\",\"moduleClass\":"
                 + "\"com.seltatra.hider.modules.ActivityModule\",\"icon\":\"ic_module_settings\",\"name\":\"module_settings\"}]}";
         Resources res = new Resources(app.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
             @Override
@@ -145,25 +143,21 @@ public class ModuleShortcutsTest {
         List<DynamicModuleInfo> modules = new DynamicModuleShortcutLoader().loadModules(context);
         assertEquals(1, modules.size());
         assertEquals("activity.settings", modules.get(0).getModule().getModuleId());
+        assertEquals(1, ShadowLog.getLogsForTag("CrashLogger").size()); // an absent module class is skipped, not an error
         ShadowLog.LogItem log = ShadowLog.getLogsForTag("CrashLogger").get(0);
         assertTrue(log.msg, log.msg.startsWith("MODULE_INIT_ERROR") && log.msg.contains("MODULE_ID=bad.one")
                 && log.msg.contains("PROCESS_TYPE=" + core.GaiaEnvironment.get().getProcessType()) && log.msg.contains("MSG=module initialize error id:bad.one"));
-        assertTrue(log.throwable instanceof ClassNotFoundException);
+        assertTrue(log.throwable instanceof Resources.NotFoundException);
     }
 
     @Test
-    public void availableModuleIsSkippedAndItsShortcutRemoved() {
-        start();
-        PackageInfo other = new PackageInfo();
-        other.packageName = "com.example.web";
-        ActivityInfo activity = new ActivityInfo();
-        activity.name = WebModule.class.getName();
-        activity.packageName = other.packageName;
-        other.activities = new ActivityInfo[] {activity};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+    public void droppedModuleShortcutIsRemoved() {
+        WebModule gone = new WebModule("Gone", RuntimeEnvironment.getApplication().getDrawable(com.seltatra.hider.R.drawable.ic_module_help), "https://gone.example.com/");
+        gone.setModuleId("web.gone");
+        writer.addOrMoveItemInDatabase(ShortcutFactory.createShortcut(null, gone, "BUILD_IN_GAME"), -100, 0, 3, 3);
         Launcher launcher = start();
-        assertEquals("{Settings=0:0,0}", shown(launcher).toString());
-        assertEquals(1, LauncherModel.sBgDataModel.itemsIdMap.size());
+        assertEquals("{Help=0:1,0, News=1:0,0, Settings=0:0,0, Weather=2:0,0}", shown(launcher).toString());
+        assertEquals(4, LauncherModel.sBgDataModel.itemsIdMap.size());
     }
 
     @Test
