@@ -5,8 +5,8 @@ import core.NotifySettings;
 import apps.OperationCallbacks;
 
 /**
- * Runs after the required-app request started by the notify toggle; its completion marks
- * notifications as enabled.
+ * Runs after the required-app request started by the notify toggle; its completion stores
+ * the toggle's state at that time.
  */
 public class NotifyOperationCallback extends OperationCallbacks.Callback {
     private final SettingActivity activity;
@@ -18,7 +18,6 @@ public class NotifyOperationCallback extends OperationCallbacks.Callback {
 
     @Override
     public void onComplete(OperationCallbacks execution) {
-        // Writes true even if the user has turned the toggle off since the request began.
-        NotifySettings.getInstance().setNotificationEnabled(true);
+        NotifySettings.getInstance().setNotificationEnabled(activity.notifySwitch.isChecked());
     }
 }

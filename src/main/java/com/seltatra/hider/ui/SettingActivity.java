@@ -440,8 +440,9 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     public final void onNotifySwitchChanged(CompoundButton btn, boolean checked) {
-        // Turning the switch on requests the required apps. NotifyOperationCallback writes enabled
-        // again when that request completes. The flag is written immediately in both directions.
+        // Turning the switch on requests the required apps. NotifyOperationCallback writes the
+        // switch's state again when that request completes. The flag is written immediately in
+        // both directions.
         if (checked) {
             RequestManager.getInstance().request(this, AppConfig.REQUIRED_APPS.toArray(new AppItem[0]),
                     new NotifyOperationCallback(this));
@@ -670,10 +671,11 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     /**
-     * Logs only; super is not called here.
+     * Restores the saved view state, then logs.
      */
     @Override
     public void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         Log.d(LOG_TAG, "onRestoreInstanceState");
     }
 
