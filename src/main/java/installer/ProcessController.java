@@ -18,7 +18,7 @@ import manager.ActivityManagerService;
 public class ProcessController {
     private static final ProcessController INSTANCE = new ProcessController();
     private static final int PARSE_FLAGS = PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES
-            | PackageManager.GET_RECEIVERS | PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS;
+            | PackageManager.GET_PROVIDERS | PackageManager.GET_RECEIVERS | PackageManager.GET_PERMISSIONS;
     private final Map<String, PackageInfo> packages = new LinkedHashMap<>();
 
     public static ProcessController get() {

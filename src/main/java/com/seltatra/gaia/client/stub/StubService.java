@@ -11,7 +11,7 @@ import com.seltatra.gaia.client.GProcessClient;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Function;
+import java.util.function.BiFunction;
 
 import core.GaiaEnvironment;
 import hook.HookInstaller;
@@ -26,9 +26,9 @@ import manager.ActivityManagerService;
 public class StubService extends Service {
     private static final Map<IBinder, Service> GUESTS = new HashMap<>();
 
-    /** Runs work on the guest service (created and attached on first use) in its process, bound as a service process. */
-    private static <T> T run(Intent stub, Function<Service, T> work) {
-        IBinder token = token(stub);
+    /** Runs work on the guest service (created and attached on first use) and its record's token, in its service process. */
+    private static <T> T run(Intent stub, BiFunction<Service, IBinder, T> work) {
+        IBinder token = stub.getBundleExtra(ActivityManagerService.SERVICE_TOKEN).getBinder(ActivityManagerService.SERVICE_TOKEN);
         try {
             return GProcessClient.get().runIn(ActivityManagerService.get().getServiceProcess(token),
                     GaiaEnvironment.ProcessType.SERVICE, () -> {
@@ -42,15 +42,11 @@ public class StubService extends Service {
                     s.onCreate();
                     GUESTS.put(token, s);
                 }
-                return work.apply(s);
+                return work.apply(s, token);
             });
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static IBinder token(Intent stub) {
-        return stub.getBundleExtra(ActivityManagerService.SERVICE_TOKEN).getBinder(ActivityManagerService.SERVICE_TOKEN);
     }
 
     /** The guest service of a stopped service record gets onDestroy. */
@@ -62,8 +58,7 @@ public class StubService extends Service {
     @Override
     public IBinder onBind(Intent stub) {
         Intent intent = GuestIntentHelper.getGuestIntent(stub);
-        IBinder token = token(stub);
-        return run(stub, s -> {
+        return run(stub, (s, token) -> {
             try {
                 HookInstaller.activityManager().publishService(token, intent, s.onBind(intent));
                 return null;
@@ -76,8 +71,8 @@ public class StubService extends Service {
     @Override
     public int onStartCommand(Intent stub, int flags, int startId) {
         // the guest gets the engine's start id (the system's counts every start of this stub)
-        return run(stub, s -> s.onStartCommand(GuestIntentHelper.getGuestIntent(stub), flags,
-                ActivityManagerService.get().getServiceStartId(token(stub))));
+        return run(stub, (s, token) -> s.onStartCommand(GuestIntentHelper.getGuestIntent(stub), flags,
+                ActivityManagerService.get().getServiceStartId(token)));
     }
 
     @Override
