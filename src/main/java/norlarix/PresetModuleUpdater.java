@@ -19,6 +19,7 @@ import module.ModuleBase;
 
 import core.GaiaEnvironment;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,8 +35,13 @@ public class PresetModuleUpdater extends ModuleShortcutUpdater {
     @Override
     public List<ModuleInfo> readModules(Context context) {
         List<ModuleInfo> modules = new ArrayList<>();
-        ModuleConfig[] configs = new Gson().fromJson(
-                new InputStreamReader(context.getResources().openRawResource(R.raw.preset_modules)), ModuleConfig[].class);
+        InputStreamReader reader = new InputStreamReader(context.getResources().openRawResource(R.raw.preset_modules));
+        ModuleConfig[] configs = new Gson().fromJson(reader, ModuleConfig[].class);
+        try {
+            reader.close();
+        } catch (IOException ignored) {
+            // the config has been read
+        }
         for (ModuleConfig config : configs) {
             try {
                 if (!ModuleChecker.isModuleAvailable(context, config.moduleClass)) continue;
