@@ -47,7 +47,7 @@ import installer.ProcessController;
 import manager.ActivityManagerService;
 import manager.ClientRecord;
 
-/** One test a job H1-H10, through the installed proxy of the guest app bound by its stub activity. */
+/** The app engine's hooks as a guest app uses them, through the installed proxy of the guest app bound by its stub activity. */
 public class ActivityManagerHooksTest extends EngineTestBase {
     static final ComponentName MAIN = new ComponentName(GUEST, GUEST + ".MainActivity");
     static final ComponentName SECOND = new ComponentName(GUEST, GUEST + ".SecondActivity");
@@ -63,7 +63,7 @@ public class ActivityManagerHooksTest extends EngineTestBase {
     }
 
     @Test
-    public void start_installLaunchBindAndUninstall() throws Exception {
+    public void installLaunchBindAndUninstall() throws Exception {
         assertEquals(StubActivity.P0.class, main.getClass());
         assertSame(main, record(main).activity);
         assertEquals(MAIN, record(main).component);
@@ -78,7 +78,7 @@ public class ActivityManagerHooksTest extends EngineTestBase {
     }
 
     @Test
-    public void h1_hooksApplyByNameWhereSupported() throws Exception {
+    public void hooksApplyByNameWhereSupported() throws Exception {
         assertEquals(GUEST, am().getRunningAppProcesses().get(0).processName);
         am().isUserAMonkey();
         assertEquals(List.of("isUserAMonkey"), order);
@@ -88,7 +88,7 @@ public class ActivityManagerHooksTest extends EngineTestBase {
     }
 
     @Test
-    public void h2_guestStartsGuestActivityInItsOwnStubProcess() throws Exception {
+    public void guestStartsGuestActivityInItsOwnStubProcess() throws Exception {
         Activity second = startSecond();
         assertEquals(List.of(), order);
         assertEquals(StubActivity.P1.class, second.getClass());
@@ -104,7 +104,7 @@ public class ActivityManagerHooksTest extends EngineTestBase {
     }
 
     @Test
-    public void h3_activityRecordsAnswerForTheGuest() throws Exception {
+    public void activityRecordsAnswerForTheGuest() throws Exception {
         Activity second = startSecond();
         IBinder token = second.getActivityToken();
         assertEquals(MAIN, client().getCallingActivity(token));
@@ -119,7 +119,7 @@ public class ActivityManagerHooksTest extends EngineTestBase {
     }
 
     @Test
-    public void h4_tasksShowTheGuestActivities() throws Exception {
+    public void tasksShowTheGuestActivities() throws Exception {
         startSecond();
         ActivityManager.RecentTaskInfo recent = new ActivityManager.RecentTaskInfo();
         recent.id = recent.taskId = record(main).taskId;
@@ -137,7 +137,7 @@ public class ActivityManagerHooksTest extends EngineTestBase {
     }
 
     @Test
-    public void h5_guestProcessesAreListedAndEnded() throws Exception {
+    public void guestProcessesAreListedAndEnded() throws Exception {
         Activity second = startSecond();
         assertEquals(2, am().getRunningAppProcesses().size());
         am().killApplicationProcess(GUEST + ":second", app.getApplicationInfo().uid);
@@ -156,7 +156,7 @@ public class ActivityManagerHooksTest extends EngineTestBase {
     }
 
     @Test
-    public void h6_guestProviderRunsInAStubProcess() throws Exception {
+    public void guestProviderRunsInAStubProcess() throws Exception {
         ContentProviderHolder stub = new ContentProviderHolder(new ProviderInfo());
         stub.provider = new GuestProvider().getIContentProvider();
         answers.put("getContentProvider", stub);
@@ -170,7 +170,7 @@ public class ActivityManagerHooksTest extends EngineTestBase {
     }
 
     @Test
-    public void h7_broadcastsReachGuestReceiversThroughTheEngine() throws Exception {
+    public void broadcastsReachGuestReceiversThroughTheEngine() throws Exception {
         List<Intent> got = new ArrayList<>(), results = new ArrayList<>();
         IIntentReceiver result = receiver(results), receiver = new IIntentReceiver.Stub() {
             @Override
@@ -230,7 +230,7 @@ public class ActivityManagerHooksTest extends EngineTestBase {
     }
 
     @Test
-    public void h8_guestServiceIsStartedListedAndStopped() throws Exception {
+    public void guestServiceIsStartedListedAndStopped() throws Exception {
         Intent service = new Intent().setClassName(GUEST, GuestService.class.getName());
         assertEquals(service.getComponent(), am().startService(null, service, null, false, GUEST, null, 0));
         Intent stub = (Intent) calls.get("startService")[1];
@@ -253,7 +253,7 @@ public class ActivityManagerHooksTest extends EngineTestBase {
     }
 
     @Test
-    public void h9_pendingIntentsHoldTheGuestIntent() throws Exception {
+    public void pendingIntentsHoldTheGuestIntent() throws Exception {
         for (String name : new String[]{".A", ".B", ".C"}) am().getIntentSenderWithFeature(ActivityManager.INTENT_SENDER_ACTIVITY,
                 GUEST, null, null, null, 0, new Intent[]{new Intent().setClassName(GUEST, GUEST + name)}, null, 0, null, 0);
         assertEquals(1, am().getRunningAppProcesses().size()); // no process until sent
@@ -283,7 +283,7 @@ public class ActivityManagerHooksTest extends EngineTestBase {
     }
 
     @Test
-    public void h10_permissionsUsersAndPackageArguments() throws Exception {
+    public void permissionsUsersAndPackageArguments() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
         assertEquals(PackageManager.PERMISSION_GRANTED, am().checkPermission(Manifest.permission.CAMERA, 1, 2));
         assertEquals(PackageManager.PERMISSION_DENIED, am().checkPermission(Manifest.permission.READ_CONTACTS, 1, 2));

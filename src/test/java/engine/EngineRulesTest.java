@@ -34,7 +34,7 @@ import core.GaiaEnvironment;
 import intents.GuestIntentHelper;
 import manager.ActivityManagerService;
 
-/** The rules the jobs rest on: intent kinds, stub process shortage, provider routing, service connections. */
+/** The rules the hooks rest on: intent kinds, stub process shortage, provider routing, service connections. */
 public class EngineRulesTest extends EngineTestBase {
     int start(Intent intent) throws Exception {
         return atm().startActivity(null, GUEST, null, intent, null, main.getActivityToken(), null, 5, 0, null, null);

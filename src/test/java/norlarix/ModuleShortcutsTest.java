@@ -79,7 +79,7 @@ public class ModuleShortcutsTest {
     }
 
     @Test
-    public void l1LoadsConfiguredModules() {
+    public void loadsConfiguredModules() {
         start();
         ModuleBase settings = ModuleRegistry.getInstance().getModule("activity.settings");
         assertTrue(settings instanceof ActivityModule);
@@ -89,7 +89,7 @@ public class ModuleShortcutsTest {
     }
 
     @Test
-    public void l2ShowsShortcutsInFreeCells() {
+    public void showsShortcutsInFreeCells() {
         ShortcutInfo own = new ShortcutInfo();
         own.title = "Own";
         writer.addOrMoveItemInDatabase(own, -100, 0, 0, 0);
@@ -99,7 +99,7 @@ public class ModuleShortcutsTest {
     }
 
     @Test
-    public void l3RegistersActivityModulesOfShortcutsInModel() {
+    public void registersActivityModulesOfShortcutsInModel() {
         ActivityModule notes = new ActivityModule("Notes", RuntimeEnvironment.getApplication().getDrawable(com.seltatra.hider.R.drawable.ic_module_settings), "com.example.Notes");
         notes.setModuleId("activity.notes");
         ShortcutInfo shortcut = ShortcutFactory.createShortcut(null, notes, "USER");
@@ -112,7 +112,7 @@ public class ModuleShortcutsTest {
     }
 
     @Test
-    public void l4PresetModulesGoToTheirScreensAndFallBackOnlyWithDesktop() {
+    public void presetModulesGoToTheirScreensAndFallBackOnlyWithDesktop() {
         fill(1, "a");
         fill(2, "b");
         Map<String, String> shown = shown(start());

@@ -39,7 +39,7 @@ import feature.FeatureManager;
 import remote.AppPrefs;
 import vault.*;
 
-/** The settings screen's jobs S1-S5 as a person uses them, then the rules they rest on. */
+/** The settings screen as a person uses it, then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -113,7 +113,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void s1_openScreen() {
+    public void openScreen() {
         remote().edit().putLong("enable_iab", 1).putString("vip_contact_us",
                 "{\"en\":[{\"title\":\"Chat\",\"summary\":\"VIP help\",\"url\":\"https://example.com/chat\"}]}").apply();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
@@ -141,7 +141,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void s2_switchesPersist() {
+    public void switchesPersist() {
         SettingActivity a = start();
         v(a, R.id.hider_switch).performClick();
         v(a, R.id.hide_apps).performClick();
@@ -168,7 +168,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void s3_notifications() {
+    public void notifications() {
         remote().edit().putString("required_apps", "com.example.helper").apply();
         SettingActivity a = start();
         v(a, R.id.notitify_switch).performClick();
@@ -188,7 +188,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void s4_vaultProtectionAndIcon() {
+    public void vaultProtectionAndIcon() {
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
         SettingActivity a = controller.get();
         assertFalse(v(a, R.id.developer_pin).isEnabled());
@@ -228,7 +228,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void s5_linksAndScreens() {
+    public void linksAndScreens() {
         SettingActivity a = start();
         v(a, R.id.faq).performClick();
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, next()).setup().get();
