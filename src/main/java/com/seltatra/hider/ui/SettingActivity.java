@@ -130,13 +130,13 @@ public class SettingActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_setting);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        iapEntry = (SettingEntryLayout) findViewById(R.id.iap);
+        iapEntry = findViewById(R.id.iap);
         // Only a stored value of exactly 1 shows the purchase entry. The default 0, and any other
         // value, hide it.
         long iabEnable = AppPrefs.getInstance().getPreferences().getLong("enable_iab", 0);
@@ -146,12 +146,12 @@ public class SettingActivity extends AppCompatActivity {
             iapEntry.setVisibility(View.GONE);
         }
 
-        overlaySwitch = (SettingEntrySwitchLayout) findViewById(R.id.overlay);
-        resetEntry = (SettingEntryLayout) findViewById(R.id.developer_pin);
-        tipsEntry = (SettingEntryLayout) findViewById(R.id.tips);
-        featureSwitch = (SettingEntrySwitchLayout) findViewById(R.id.developer);
-        hideAppsSwitch = (SettingEntrySwitchLayout) findViewById(R.id.hide_apps);
-        lockSwitch = (SettingEntrySwitchLayout) findViewById(R.id.lock);
+        overlaySwitch = findViewById(R.id.overlay);
+        resetEntry = findViewById(R.id.developer_pin);
+        tipsEntry = findViewById(R.id.tips);
+        featureSwitch = findViewById(R.id.developer);
+        hideAppsSwitch = findViewById(R.id.hide_apps);
+        lockSwitch = findViewById(R.id.lock);
         notifySwitch = findViewById(R.id.notify);
         vaultEntry = findViewById(R.id.vault);
         iconEntry = findViewById(R.id.select_icon);
@@ -170,7 +170,7 @@ public class SettingActivity extends AppCompatActivity {
         setupHiderSwitch();
 
 
-        SettingEntryLayout entry = (SettingEntryLayout) findViewById(R.id.gallery_data_restore);
+        SettingEntryLayout entry = findViewById(R.id.gallery_data_restore);
         // With no default storage the restore entry is hidden and has no click handler. The real
         // root path is shown only while the storage is mounted; otherwise the layout's own summary
         // stays.
@@ -183,17 +183,17 @@ public class SettingActivity extends AppCompatActivity {
             }
         }
 
-        entry = (SettingEntryLayout) findViewById(R.id.running_proc);
+        entry = findViewById(R.id.running_proc);
         entry.setOnClickListener(this::onClickRunningProcesses);
 
-        languageEntry = (SettingEntryLayout) findViewById(R.id.language);
+        languageEntry = findViewById(R.id.language);
         // Observed with this activity as owner. onDestroy removes the listener explicitly.
         HiderPreferenceUtils.LANGUAGE.observe(this, languageListener);
 
-        entry = (SettingEntryLayout) findViewById(R.id.battery_setting);
+        entry = findViewById(R.id.battery_setting);
         entry.setOnClickListener(this::onClickBatterySetting);
 
-        entry = (SettingEntryLayout) findViewById(R.id.version);
+        entry = findViewById(R.id.version);
         String versionName = "3.7.2_2767c621f(307022)";
         entry.setSummary(versionName);
 
@@ -234,7 +234,7 @@ public class SettingActivity extends AppCompatActivity {
 
         Log.d(LOG_TAG, "interactiveConfig languageStr: " + LanguageUtils.getLanguage());
 
-        final LinearLayout vipInteractiveLayout = (LinearLayout) findViewById(R.id.vip_interactive_layout);
+        final LinearLayout vipInteractiveLayout = findViewById(R.id.vip_interactive_layout);
 
         // Each loaded item becomes one row appended to the layout, in the order the loader calls
         // back.
@@ -334,13 +334,13 @@ public class SettingActivity extends AppCompatActivity {
         switch (notifyMethod) {
             case 0:
                 Log.d(LOG_TAG, "setupNotificationSetting notifyMethod: set every");
-                ((RadioButton) findViewById(2131297018)).setChecked(true);
+                ((RadioButton) findViewById(R.id.notify_every)).setChecked(true);
                 break;
             case 1:
-                ((RadioButton) findViewById(2131297020)).setChecked(true);
+                ((RadioButton) findViewById(R.id.notify_summary)).setChecked(true);
                 break;
             case 2:
-                ((RadioButton) findViewById(2131297019)).setChecked(true);
+                ((RadioButton) findViewById(R.id.notify_silent)).setChecked(true);
                 break;
         }
     }
@@ -656,14 +656,6 @@ public class SettingActivity extends AppCompatActivity {
         return LOG_TAG;
     }
 
-    public static SettingEntryLayout getLanguageEntry(SettingActivity settingActivity) {
-        return settingActivity.languageEntry;
-    }
-
-    public static AlertDialog getReinstallDialog(SettingActivity settingActivity) {
-        return settingActivity.reinstallDialog;
-    }
-
     @Override
     public void onRestoreInstanceState(@Nullable Bundle savedInstanceState, @Nullable PersistableBundle persistentState) {
         super.onRestoreInstanceState(savedInstanceState, persistentState);
@@ -720,7 +712,7 @@ public class SettingActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismisses through the field, which points at the dialog built in
                                 // this call.
-                                getReinstallDialog(SettingActivity.this).dismiss();
+                                reinstallDialog.dismiss();
                                 SettingActivity.this.exitApp();
                             }
                         })
@@ -729,7 +721,7 @@ public class SettingActivity extends AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                getReinstallDialog(SettingActivity.this).dismiss();
+                                reinstallDialog.dismiss();
                             }
                         })
                 .create();
@@ -748,7 +740,7 @@ public class SettingActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         // Only this item id finishes the screen. Every item is reported as handled.
-        if (itemId == 16908332) {
+        if (itemId == android.R.id.home) {
             this.finish();
         }
 
@@ -761,17 +753,17 @@ public class SettingActivity extends AppCompatActivity {
         boolean checked = ((RadioButton) view).isChecked();
 
         switch (view.getId()) {
-            case 2131297020:
+            case R.id.notify_summary:
                 if (checked) {
                     NotifySettings.getInstance().setNotifyMethod(1);
                 }
                 break;
-            case 2131297018:
+            case R.id.notify_every:
                 if (checked) {
                     NotifySettings.getInstance().setNotifyMethod(0);
                 }
                 break;
-            case 2131297019:
+            case R.id.notify_silent:
                 if (checked) {
                     NotifySettings.getInstance().setNotifyMethod(2);
                 }
@@ -781,13 +773,13 @@ public class SettingActivity extends AppCompatActivity {
 
     private void showCopyDialog(View v) {
         // The same text is shown and, on OK, copied to the clipboard. Cancel only dismisses.
-        final String infor = DeviceInfoProvider.getInstance().getDeviceInfo();
+        final String deviceInfo = DeviceInfoProvider.getInstance().getDeviceInfo();
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setIcon(0)
                 .setTitle(this.getResources().getString(R.string.os_info_title))
-                .setMessage(infor)
+                .setMessage(deviceInfo)
                 .setPositiveButton(this.getResources().getString(R.string.ok),
-                        (dialog1, which) -> copyToClipboard(infor, dialog1, which)
+                        (dialog1, which) -> copyToClipboard(deviceInfo, dialog1, which)
                 )
                 .setNegativeButton(this.getResources().getString(R.string.cancel),
                         (dialog1, which) ->
@@ -801,8 +793,8 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     public final void copyToClipboard(final String info, DialogInterface dialog1, int which) {
-        ClipboardManager cmb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        cmb.setPrimaryClip(ClipData.newPlainText("copy", info));
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("copy", info));
         dialog1.dismiss();
     }
 
