@@ -123,8 +123,8 @@ public class DynamicModuleShortcutLoader extends ModuleLoader<List<DynamicModule
 
         //注册模块
         ModuleRegistry moduleRegistry = ModuleRegistry.getInstance();
-        for (DynamicModuleInfo gameInfo : moduleInfos) {
-            moduleRegistry.register(gameInfo.getModule());
+        for (DynamicModuleInfo moduleInfo : moduleInfos) {
+            moduleRegistry.register(moduleInfo.getModule());
         }
 
         //建立快捷方式
@@ -215,12 +215,10 @@ public class DynamicModuleShortcutLoader extends ModuleLoader<List<DynamicModule
      * nothing is added or written.
      */
     public final void addShortcutToWorkspace(DynamicModuleInfo module, Launcher launcher) {
-        String pkg = PackageUtils.decodePackage(module.getEncodedPkg());
-
         WorkspaceCellFinder cellFinder = new WorkspaceCellFinder(launcher);
         int[] cell = new int[2];
         boolean success = cellFinder.findFreeCell(cell, 1, 1);
-        if (success == true) {
+        if (success) {
             long container = cellFinder.container;
             long screenId = cellFinder.screenInfo.id;
             CellLayout cellLayout = cellFinder.screenInfo.cellLayout;
@@ -247,46 +245,46 @@ public class DynamicModuleShortcutLoader extends ModuleLoader<List<DynamicModule
         Log.d(TAG, "loadModules ");
         // A config without a module array yields an empty list.
         InputStreamReader reader = new InputStreamReader(inputStream);
-        DynamicConfigList gmList = gson.fromJson(reader, DynamicConfigList.class);
+        DynamicConfigList configList = gson.fromJson(reader, DynamicConfigList.class);
         try {
             reader.close();
         } catch (IOException ignored) {
             // the config has been read
         }
-        DynamicModuleConfig[] gameConfigs = gmList.getModuls();
-        if (gameConfigs == null) {
-            Log.d(TAG, "gameConfigs is null");
+        DynamicModuleConfig[] moduleConfigs = configList.getModuls();
+        if (moduleConfigs == null) {
+            Log.d(TAG, "moduleConfigs is null");
             return dynamicModuleInfoList;
         }
 
-        for (DynamicModuleConfig gameConfig : gameConfigs) {
+        for (DynamicModuleConfig moduleConfig : moduleConfigs) {
             try {
-                if (!ModuleChecker.isModuleAvailable(context, gameConfig.moduleClass)) {
+                if (!ModuleChecker.isModuleAvailable(context, moduleConfig.moduleClass)) {
                     continue;
                 }
 
                 // getIdentifier returns 0 for an unknown name, and loading resource 0 throws. The
                 // catch below then skips that entry.
-                int resourceId = context.getResources().getIdentifier(gameConfig.getIcon(), "drawable", context.getPackageName());
+                int resourceId = context.getResources().getIdentifier(moduleConfig.getIcon(), "drawable", context.getPackageName());
                 Drawable drawable = context.getDrawable(resourceId);
-                int stringId = context.getResources().getIdentifier(gameConfig.getName(), "string", context.getPackageName());
+                int stringId = context.getResources().getIdentifier(moduleConfig.getName(), "string", context.getPackageName());
                 String name = context.getString(stringId);
 
                 // The module class must have a public constructor taking (String name, Drawable
                 // icon, String url) and must extend ModuleBase.
-                Class clazz = Class.forName(gameConfig.moduleClass);
-                Constructor ctrl = clazz.getConstructor(String.class, Drawable.class, String.class);
-                ModuleBase module = (ModuleBase) ctrl.newInstance(name, drawable, gameConfig.getUrl());
-                module.setModuleId(gameConfig.getModuleId());
+                Class clazz = Class.forName(moduleConfig.moduleClass);
+                Constructor constructor = clazz.getConstructor(String.class, Drawable.class, String.class);
+                ModuleBase module = (ModuleBase) constructor.newInstance(name, drawable, moduleConfig.getUrl());
+                module.setModuleId(moduleConfig.getModuleId());
 
-                DynamicModuleInfo gameInfo = new DynamicModuleInfo(gameConfig, module);
-                dynamicModuleInfoList.add(gameInfo);
+                DynamicModuleInfo moduleInfo = new DynamicModuleInfo(moduleConfig, module);
+                dynamicModuleInfoList.add(moduleInfo);
             } catch (Throwable ex) {
                 // Any failure in one entry is logged and reported with the process type, message
                 // and module id. The loop then continues with the next entry.
                 String msg;
                 try {
-                    msg = "module initialize error id:" + gameConfig.getModuleId() + " class:" + gameConfig.getModuleClass();
+                    msg = "module initialize error id:" + moduleConfig.getModuleId() + " class:" + moduleConfig.getModuleClass();
                 } catch (Throwable t) {
                     // report without a message, then rethrow the formatting failure
                     Log.e(TAG, null, ex);
@@ -294,7 +292,7 @@ public class DynamicModuleShortcutLoader extends ModuleLoader<List<DynamicModule
                     Bundle bundle = new Bundle();
                     bundle.putString("PROCESS_TYPE", GaiaEnvironment.getInstance().getProcessType().name());
                     bundle.putString("MSG", null);
-                    bundle.putString("MODULE_ID", gameConfig.getModuleId());
+                    bundle.putString("MODULE_ID", moduleConfig.getModuleId());
                     CrashLogger.getInstance().logException(ex, "MODULE_INIT_ERROR", bundle);
                     throw t;
                 }
@@ -303,7 +301,7 @@ public class DynamicModuleShortcutLoader extends ModuleLoader<List<DynamicModule
                 Bundle bundle = new Bundle();
                 bundle.putString("PROCESS_TYPE", GaiaEnvironment.getInstance().getProcessType().name());
                 bundle.putString("MSG", msg);
-                bundle.putString("MODULE_ID", gameConfig.getModuleId());
+                bundle.putString("MODULE_ID", moduleConfig.getModuleId());
                 CrashLogger.getInstance().logException(ex, "MODULE_INIT_ERROR", bundle);
             }
 

@@ -75,8 +75,8 @@ public abstract class ModuleShortcutUpdater extends ModuleLoader<List<ModuleInfo
 
 		//注册模块
 		ModuleRegistry moduleRegistry = ModuleRegistry.getInstance();
-		for (ModuleInfo gameInfo : moduleInfos) {
-			moduleRegistry.register(gameInfo.getModule());
+		for (ModuleInfo moduleInfo : moduleInfos) {
+			moduleRegistry.register(moduleInfo.getModule());
 		}
 
 		//建立快捷方式
@@ -157,23 +157,21 @@ public abstract class ModuleShortcutUpdater extends ModuleLoader<List<ModuleInfo
 	 * the search, and the finder's container is read back afterwards.
 	 */
 	public final void addShortcutToWorkspace(ModuleInfo module, Launcher launcher) {
-		String pkg = PackageUtils.decodePackage(module.getEncodedPkg());
-
 		WorkspaceCellFinder cellFinder = new WorkspaceCellFinder(launcher);
 		ModuleLocation location = module.getModuleConfig().getLocation();
 		// FIX pins the search to the configured screen. The second argument is true for any
 		// fallback other than DESKTOP.
 		boolean lock = location.primary ==  LocationStrategy.FIX;
-		boolean targetScreen = location.fallback == LocationStrategy.DESKTOP;
+		boolean fallbackToDesktop = location.fallback == LocationStrategy.DESKTOP;
 		cellFinder.container = location.container;
 
 		if (lock) {
-			cellFinder.setTargetScreen(location.screen, !targetScreen);
+			cellFinder.setTargetScreen(location.screen, !fallbackToDesktop);
 		}
 		int[] cell = new int[2];
 		// With no free 1x1 cell the shortcut is silently not created.
 		boolean success = cellFinder.findFreeCell(cell, 1, 1);
-		if (success == true) {
+		if (success) {
 			long container = cellFinder.container;
 			long screenId = cellFinder.screenInfo.id;
 			CellLayout cellLayout = cellFinder.screenInfo.cellLayout;
