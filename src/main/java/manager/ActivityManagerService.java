@@ -392,7 +392,7 @@ public class ActivityManagerService {
      * receiver that the intent's component names (runReceiver), then to resultTo; a
      * serialized broadcast goes in order, each receiver getting the result the one before gave through finishReceiver.
      */
-    public int broadcastIntent(Intent intent, StubReceiver resultTo, int resultCode, String resultData, Bundle map,
+    public int broadcastIntent(Intent intent, StubReceiver resultTo, int resultCode, String resultData, Bundle resultExtras,
                                boolean serialized, boolean sticky, int userId) throws RemoteException {
         List<Object> targets = new ArrayList<>();
         synchronized (this) {
@@ -407,9 +407,9 @@ public class ActivityManagerService {
         if (manifestReceiver != null) targets.add(manifestReceiver);
         for (Object r : targets) {
             if (r instanceof StubReceiver) {
-                ((StubReceiver) r).original.performReceive(new Intent(intent), resultCode, resultData, map, serialized, sticky, userId);
+                ((StubReceiver) r).original.performReceive(new Intent(intent), resultCode, resultData, resultExtras, serialized, sticky, userId);
             } else {
-                runReceiver((ActivityInfo) r, new Intent(intent), resultCode, resultData, map, serialized, sticky, userId);
+                runReceiver((ActivityInfo) r, new Intent(intent), resultCode, resultData, resultExtras, serialized, sticky, userId);
             }
             Object[] f;
             synchronized (this) {
@@ -419,11 +419,11 @@ public class ActivityManagerService {
             if (!serialized || f == null) continue;
             resultCode = (int) f[0];
             resultData = (String) f[1];
-            map = (Bundle) f[2];
+            resultExtras = (Bundle) f[2];
             if ((boolean) f[3]) break;
         }
         if (resultTo != null) {
-            resultTo.original.performReceive(new Intent(intent), resultCode, resultData, map, false, sticky, userId);
+            resultTo.original.performReceive(new Intent(intent), resultCode, resultData, resultExtras, false, sticky, userId);
         }
         return ActivityManager.BROADCAST_SUCCESS;
     }
@@ -433,14 +433,14 @@ public class ActivityManagerService {
      * guest's context, onReceive run with its own calls hooked, then its finish (token a GaiaBinder) sent through the
      * hooked activity manager, which hands the result to finishReceiver.
      */
-    private void runReceiver(ActivityInfo info, Intent intent, int resultCode, String resultData, Bundle map,
+    private void runReceiver(ActivityInfo info, Intent intent, int resultCode, String resultData, Bundle resultExtras,
                              boolean ordered, boolean sticky, int userId) {
         StubProcessInfo p = obtainStubProcess(info.packageName, info.processName, userId);
         if (p.vpid < 0) return;
         try {
             GProcessClient.get().runIn(p, GaiaEnvironment.ProcessType.GUEST, () -> {
                 BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.name).getDeclaredConstructor().newInstance();
-                BroadcastReceiver.PendingResult result = new BroadcastReceiver.PendingResult(resultCode, resultData, map,
+                BroadcastReceiver.PendingResult result = new BroadcastReceiver.PendingResult(resultCode, resultData, resultExtras,
                         BroadcastReceiver.PendingResult.TYPE_COMPONENT, ordered, sticky, new GaiaContext.GaiaBinder(), userId, 0);
                 IActivityManager am = HookInstaller.activityManager();
                 receiver.setPendingResult(result);

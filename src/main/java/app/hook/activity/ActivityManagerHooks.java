@@ -5,12 +5,14 @@ import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -67,9 +69,7 @@ import uri.UriPermissionArgs;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 
 public class ActivityManagerHooks {
 
@@ -167,7 +167,6 @@ public class ActivityManagerHooks {
             try {
                 return method.invoke(who, args);
             } catch (Throwable e) {
-                e.getMessage();
                 return 0;
             }
         }
@@ -210,20 +209,20 @@ public class ActivityManagerHooks {
             List<ActivityManager.RecentTaskInfo> recentTaskInfos = RecentTasksCompat.getRecentTasks(AppConfig.getHostContext(), maxCount, flags);
 
             for (ActivityManager.RecentTaskInfo info : recentTaskInfos) {
-                GaiaTaskInfo li = ActivityManagerService.get().getTaskInfo(info.id);
-                if (li != null) {
+                GaiaTaskInfo guestTask = ActivityManagerService.get().getTaskInfo(info.id);
+                if (guestTask != null) {
                     // show the guest activities of the task instead of the stub ones
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
-                            RecentTaskTopActivityPatcher.apply(info, li.topActivity);
-                            RecentTaskBaseActivityPatcher.apply(info, li.baseActivity);
+                            RecentTaskTopActivityPatcher.apply(info, guestTask.topActivity);
+                            RecentTaskBaseActivityPatcher.apply(info, guestTask.baseActivity);
                         } catch (Throwable e) {
                         }
                     }
 
                     try {
-                        RecentTaskActivityPatcher.apply(info, li.baseActivity);
-                        RecentTaskIntentPatcher.apply(info, li.baseIntent);
+                        RecentTaskActivityPatcher.apply(info, guestTask.baseActivity);
+                        RecentTaskIntentPatcher.apply(info, guestTask.baseIntent);
                     } catch (Throwable e) {
                     }
                 }
@@ -296,11 +295,11 @@ public class ActivityManagerHooks {
             ContentProviderHolderCompat2.Util.setInfo(ret, info);
             if (ContentProviderHolderCompat2.Util.getProvider(ret) != null) {
                 // hand out the guest provider instead of the stub one
-                IInterface mProvider = ActivityManagerService.impl.getStubProvider(userId, info);
-                if (mProvider == null) {
+                IInterface provider = ActivityManagerService.impl.getStubProvider(userId, info);
+                if (provider == null) {
                     return null;
                 }
-                ContentProviderHolderCompat2.Util.setProvider(ret, mProvider);
+                ContentProviderHolderCompat2.Util.setProvider(ret, provider);
             }
             return ret;
         }
@@ -324,24 +323,22 @@ public class ActivityManagerHooks {
                 return method.invoke(who, args);
             }
 
-            ProviderInfo info = MethodHook.resolveGuestProvider(name, 512, userId);
+            ProviderInfo info = MethodHook.resolveGuestProvider(name, PackageManager.MATCH_DISABLED_COMPONENTS, userId);
             if (info != null) {
                 return invokeForNewProvider(name, index, userId, info, who, method, args);
             } else {
-                Object oldProvide = args[index];
                 Object ret = method.invoke(who, args);
                 if (ret == null) {
                     return null;
                 }
 
-                IInterface mProvider = ContentProviderHolderCompat2.Util.getProvider(ret);
+                IInterface provider = ContentProviderHolderCompat2.Util.getProvider(ret);
                 ProviderInfo fakeInfo = ContentProviderHolderCompat2.Util.getInfo(ret);
                 if (fakeInfo != null && PkgUtils.isSystemApp(fakeInfo.applicationInfo)) {
-                    Arrays.asList(args);
-                    if (mProvider != null) {
-                        mProvider = ProviderWrapper.wrap(true, fakeInfo.authority, mProvider);
+                    if (provider != null) {
+                        provider = ProviderWrapper.wrap(true, fakeInfo.authority, provider);
                     }
-                    ContentProviderHolderCompat2.Util.setProvider(ret, mProvider);
+                    ContentProviderHolderCompat2.Util.setProvider(ret, provider);
                     return ret;
                 } else {
                     return null;
@@ -400,10 +397,10 @@ public class ActivityManagerHooks {
                     flags = (int) args[5];
                 ActivityManagerService.get().finishReceiver(peerToken, resultCode, resultData, resultExtras, resultAbort, flags);
             } else {
-                StubReceiver mdrClass = StubReceiver.find(token, false, false);
-                if (mdrClass != null) {
+                StubReceiver stubReceiver = StubReceiver.find(token, false, false);
+                if (stubReceiver != null) {
                     StubReceiver.remove(token);
-                    args[0] = mdrClass.getProxy().asBinder();
+                    args[0] = stubReceiver.getProxy().asBinder();
                 }
                 return method.invoke(who, args);
             }
@@ -439,13 +436,10 @@ public class ActivityManagerHooks {
             Intent intent = (Intent) args[intentIndex];
             if (GuestIntentHelper.isWrapped(intent)) {
                 GuestIntentHelper.unwrap(intent);
-                Arrays.asList(args);
                 return method.invoke(who, args);
             } else if (ComponentUtils.isSystemIntent(intent)) {
-                Arrays.asList(args);
                 return method.invoke(who, args);
             } else if (IntentPolicy.isBlocked(intent)) {
-                Arrays.asList(args);
                 return 0;
             } else {
                 String resolvedType = (String) args[intentIndex + 1];
@@ -462,10 +456,10 @@ public class ActivityManagerHooks {
                 if (action != null && (IntentPolicy.passThroughActions.contains(action) || IntentPolicy.passThroughExtraActions.contains(action))) {
                     skip = true;
                 }
-                StubReceiver mdrClass = null;
+                StubReceiver stubReceiver = null;
                 if (resultTo != null) {
-                    mdrClass = StubReceiver.obtain(resultTo, false);
-                    args[intentIndex + 2] = mdrClass.getProxy();
+                    stubReceiver = StubReceiver.obtain(resultTo, false);
+                    args[intentIndex + 2] = stubReceiver.getProxy();
                 }
                 if (skip) {
                     // these actions go to the system directly, without a required permission
@@ -478,12 +472,12 @@ public class ActivityManagerHooks {
 
                 int resultCode = (int) args[intentIndex + 3];
                 String resultData = (String) args[intentIndex + 4];
-                Bundle map = (Bundle) args[intentIndex + 5];
-                int appOpFlag = ArgsUtils.indexOfLast(args, Boolean.class);
-                boolean serialized = (boolean) args[appOpFlag - 1];
-                boolean sticky = (boolean) args[appOpFlag];
+                Bundle resultExtras = (Bundle) args[intentIndex + 5];
+                int stickyIndex = ArgsUtils.indexOfLast(args, Boolean.class);
+                boolean serialized = (boolean) args[stickyIndex - 1];
+                boolean sticky = (boolean) args[stickyIndex];
                 int userId = getGuestUserId();
-                return ActivityManagerService.get().broadcastIntent(intent, mdrClass, resultCode, resultData, map, serialized, sticky, userId);
+                return ActivityManagerService.get().broadcastIntent(intent, stubReceiver, resultCode, resultData, resultExtras, serialized, sticky, userId);
             }
         }
 
@@ -515,15 +509,9 @@ public class ActivityManagerHooks {
 
         public final static String tag = "asdf-" + RegisterReceiverHook.class.getSimpleName();
 
-        public static final int connectionIndex;
-        public static final int filterIndex;
-        public static final int callerIndex;
-
-        static {
-            connectionIndex = 2;
-            filterIndex = 3;
-            callerIndex = 4;
-        }
+        public static final int connectionIndex = 2;
+        public static final int filterIndex = 3;
+        public static final int callerIndex = 4;
 
         @Override
         public boolean isSupported() {
@@ -534,27 +522,25 @@ public class ActivityManagerHooks {
         public Object invoke(Object who, Method method, Object... args) throws Throwable {
             IInterface caller = (IInterface) args[0];
             IntentFilter filter = (IntentFilter) args[filterIndex];
-            int cIndex = connectionIndex;
-            IInterface connection = (IInterface) args[cIndex];
-            int idx = callerIndex;
-            String callerPkg = (String) args[idx];
+            IInterface connection = (IInterface) args[connectionIndex];
+            String callerPkg = (String) args[callerIndex];
 
-            StubReceiver mdrClass = null;
+            StubReceiver stubReceiver = null;
             if (connection != null) {
-                mdrClass = StubReceiver.obtain(connection, true);
-                args[cIndex] = mdrClass.getProxy();
+                stubReceiver = StubReceiver.obtain(connection, true);
+                args[connectionIndex] = stubReceiver.getProxy();
             }
             // [0]: part registered at the system, [1]: part registered at the guest service
             IntentFilter[] filters = GuestIntentHelper.splitFilter(filter);
 
             Intent sticky = null;
             if (filters[1] != null) {
-                sticky = ActivityManagerService.get().registerReceiver(caller, mdrClass, filters[1], callerPkg);
+                sticky = ActivityManagerService.get().registerReceiver(caller, stubReceiver, filters[1], callerPkg);
             }
             if (filters[0] != null) {
                 args[filterIndex] = filters[0];
                 UriPermissionArgs.fixPackageArgs(args);
-                args[idx] = null;
+                args[callerIndex] = null;
                 Intent back = (Intent) method.invoke(who, args);
                 if (back != null)
                     return back;
@@ -583,27 +569,25 @@ public class ActivityManagerHooks {
         public Object invoke(Object who, Method method, Object... args) throws Throwable {
             IInterface caller = (IInterface) args[0];
             IntentFilter filter = (IntentFilter) args[filterIndex];
-            int cIndex = connectionIndex;
-            IInterface connection = (IInterface) args[cIndex];
-            int idx = callerIndex;
-            String callerPkg = (String) args[idx];
+            IInterface connection = (IInterface) args[connectionIndex];
+            String callerPkg = (String) args[callerIndex];
 
-            StubReceiver mdrClass = null;
+            StubReceiver stubReceiver = null;
             if (connection != null) {
-                mdrClass = StubReceiver.obtain(connection, true);
-                args[cIndex] = mdrClass.getProxy();
+                stubReceiver = StubReceiver.obtain(connection, true);
+                args[connectionIndex] = stubReceiver.getProxy();
             }
             // [0]: part registered at the system, [1]: part registered at the guest service
             IntentFilter[] filters = GuestIntentHelper.splitFilter(filter);
 
             Intent sticky = null;
             if (filters[1] != null) {
-                sticky = ActivityManagerService.get().registerReceiver(caller, mdrClass, filters[1], callerPkg);
+                sticky = ActivityManagerService.get().registerReceiver(caller, stubReceiver, filters[1], callerPkg);
             }
             if (filters[0] != null) {
                 args[filterIndex] = filters[0];
                 UriPermissionArgs.fixPackageArgs(args);
-                args[idx] = null;
+                args[callerIndex] = null;
                 Intent back = (Intent) method.invoke(who, args);
                 if (back != null)
                     return back;
@@ -628,11 +612,10 @@ public class ActivityManagerHooks {
         @Override
         public Object invoke(Object who, Method method, Object... args) throws Throwable {
             IInterface resultTo = (IInterface) args[0];
-            StubReceiver mdrClass = null;
-            mdrClass = StubReceiver.release(resultTo);
-            if (mdrClass != null) {
-                args[0] = mdrClass.getProxy();
-                ActivityManagerService.get().unregisterReceiver(mdrClass);
+            StubReceiver stubReceiver = StubReceiver.release(resultTo);
+            if (stubReceiver != null) {
+                args[0] = stubReceiver.getProxy();
+                ActivityManagerService.get().unregisterReceiver(stubReceiver);
             }
             return method.invoke(who, args);
         }
@@ -697,10 +680,10 @@ public class ActivityManagerHooks {
         public Object invoke(Object who, Method method, Object... args) throws Throwable {
             List<ActivityManager.RunningTaskInfo> taskInfos = (List<ActivityManager.RunningTaskInfo>) method.invoke(who, args);
             for (ActivityManager.RunningTaskInfo info : taskInfos) {
-                GaiaTaskInfo li = ActivityManagerService.get().getTaskInfo(info.id);
-                if (li != null) {
-                    RunningTaskPatcher.apply(info, li.topActivity);
-                    RunningTaskBaseActivityPatcher.apply(info, li.baseActivity);
+                GaiaTaskInfo guestTask = ActivityManagerService.get().getTaskInfo(info.id);
+                if (guestTask != null) {
+                    RunningTaskPatcher.apply(info, guestTask.topActivity);
+                    RunningTaskBaseActivityPatcher.apply(info, guestTask.baseActivity);
                 }
             }
             return taskInfos;
@@ -753,12 +736,12 @@ public class ActivityManagerHooks {
 
             Bitmap icon = null;
             String label = null;
-            GaiaEnvironment gs = GaiaEnvironment.get();
+            GaiaEnvironment environment = GaiaEnvironment.get();
             Context c = GaiaContext.get().context;
             if (c != null) {
                 try {
                     label = c.getApplicationInfo().loadLabel(c.getPackageManager()).toString();
-                    if (gs.isDualPackage(c.getPackageName())) {
+                    if (environment.isDualPackage(c.getPackageName())) {
                         label += " [Dual]";
                         icon = IconCache.get().getDualIcon(c.getPackageName(), false);
                     } else {
@@ -774,8 +757,7 @@ public class ActivityManagerHooks {
                 }
             }
             args[1] = td;
-            Object res = method.invoke(who, args);
-            return res;
+            return method.invoke(who, args);
         }
 
         @Override
@@ -864,7 +846,6 @@ public class ActivityManagerHooks {
 
         @Override
         public Object invoke(Object who, Method method, Object... args) throws Throwable {
-            Arrays.asList(args);
             int userId = (int) args[0];
             String packageName = (String) args[1];
             if ("com.google.example.invalidpackage".equals(packageName))
@@ -876,9 +857,9 @@ public class ActivityManagerHooks {
 
             Intent[] intents = null;
 
-            Object ia1 = args[5];
-            if (ia1 instanceof Intent[])
-                intents = (Intent[]) ia1;
+            Object intentsArg = args[5];
+            if (intentsArg instanceof Intent[])
+                intents = (Intent[]) intentsArg;
             String[] resolvedTypes = (String[]) args[6];
             int flags = (int) args[7];
             Bundle options = (Bundle) ArgsUtils.getFirst(args, Bundle.class);
@@ -910,7 +891,6 @@ public class ActivityManagerHooks {
 
         @Override
         public Object invoke(Object who, Method method, Object... args) throws Throwable {
-            Arrays.asList(args);
             int type = (int) args[0];
             String packageName = (String) args[1];
             if ("com.google.example.invalidpackage".equals(packageName))
@@ -922,9 +902,9 @@ public class ActivityManagerHooks {
 
             Intent[] intents = null;
 
-            Object ia1 = args[6];
-            if (ia1 instanceof Intent[])
-                intents = (Intent[]) ia1;
+            Object intentsArg = args[6];
+            if (intentsArg instanceof Intent[])
+                intents = (Intent[]) intentsArg;
             String[] resolvedTypes = (String[]) args[7];
             int flags = (int) args[8];
             Bundle options = (Bundle) ArgsUtils.getFirst(args, Bundle.class);
@@ -1081,7 +1061,6 @@ public class ActivityManagerHooks {
 
         @Override
         public Object invoke(Object who, Method method, Object... args) throws Throwable {
-            Arrays.asList(args);
             return false;
         }
 
@@ -1231,11 +1210,9 @@ public class ActivityManagerHooks {
 
             if (GuestIntentHelper.isWrapped(intent)) {
                 GuestIntentHelper.unwrap(intent);
-                Arrays.asList(args);
                 return method.invoke(who, args);
             }
 
-            Arrays.asList(args);
 
             String resolvedType = (String) args[index + 1];
             intent.setDataAndType(intent.getData(), resolvedType);
@@ -1260,12 +1237,10 @@ public class ActivityManagerHooks {
             }
             // Intents left to the system
             else if (ComponentUtils.isSystemIntent(intent)) {
-                Arrays.asList(args);
                 return method.invoke(who, args);
             }
             // Blocked intents
             else if (IntentPolicy.isBlocked(intent)) {
-                Arrays.asList(args);
                 return StartResults.START_CANCELED;
             }
 
@@ -1302,9 +1277,9 @@ public class ActivityManagerHooks {
                 redirectContentUri(intent);
             }
             // The calling package is reported as the host package
-            int packageindex = ArgsUtils.indexOfFirst(args, String.class);
-            if (packageindex >= 0) {
-                args[packageindex] = getHostPackageName();
+            int packageIndex = ArgsUtils.indexOfFirst(args, String.class);
+            if (packageIndex >= 0) {
+                args[packageIndex] = getHostPackageName();
             }
 
             if (intent.getScheme() != null && intent.getScheme().equals(packageScheme) && intent.getData() != null ) {
@@ -1355,11 +1330,9 @@ public class ActivityManagerHooks {
 
             ResolveInfo info2 = MethodHook.resolveHostActivity(intent);
             if (info2 != null && info2.activityInfo != null && PkgUtils.isSystemApp(info2.activityInfo.applicationInfo)) {
-                Arrays.asList(args);
                 return method.invoke(who, args);
             }
 
-            Arrays.asList(args);
             return StartResults.START_CANCELED;
         }
 
@@ -1394,12 +1367,11 @@ public class ActivityManagerHooks {
         public final boolean prepareCaptureClip(Intent intent) {
             Uri orig = null;
             if(intent.getClipData() != null) {
-                ClipData cdata = intent.getClipData();
-                int count = cdata.getItemCount();
+                ClipData clipData = intent.getClipData();
+                int count = clipData.getItemCount();
                 for(int i = 0; i < count; ++i) {
-                    ClipData.Item item = cdata.getItemAt(i);
+                    ClipData.Item item = clipData.getItemAt(i);
                     orig = item.getUri();
-                    item.toString();
                     if(orig != null && !orig.toString().isEmpty())
                         break;
                 }
@@ -1408,19 +1380,14 @@ public class ActivityManagerHooks {
             if(orig == null || orig.toString().isEmpty()) {
             }
             else {
-                orig.getAuthority();
-                orig.toString();
-
-                Uri nvret = FileProviderProxy.getProxyUri(getGuestPackageName(), orig);
-                if(nvret == null)
+                Uri proxyUri = FileProviderProxy.getProxyUri(getGuestPackageName(), orig);
+                if(proxyUri == null)
                     return false;
 
-                nvret.toString();
-                if(intent.hasExtra("output") /*MediaStore.EXTRA_OUTPUT*/)
-                    intent.putExtra("output" /*MediaStore.EXTRA_OUTPUT*/, nvret);
-                ClipData cdata = ClipData.newRawUri(null, nvret);
-                cdata.toString();
-                intent.setClipData(cdata);
+                if(intent.hasExtra(MediaStore.EXTRA_OUTPUT))
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, proxyUri);
+                ClipData clipData = ClipData.newRawUri(null, proxyUri);
+                intent.setClipData(clipData);
             }
 
             return true;
@@ -1434,11 +1401,11 @@ public class ActivityManagerHooks {
             if(!MimeTypeMap.getSingleton().hasMimeType(intent.getType()))
                 return true;
 
-            Uri nvret = FileProviderProxy.getProxyUri(getGuestPackageName(), uri);
-            if(nvret == null) {
+            Uri proxyUri = FileProviderProxy.getProxyUri(getGuestPackageName(), uri);
+            if(proxyUri == null) {
                 return false;
             }
-            intent.setData(nvret);
+            intent.setData(proxyUri);
 
             return true;
         }
@@ -1448,25 +1415,22 @@ public class ActivityManagerHooks {
                     MediaStore.ACTION_VIDEO_CAPTURE.equals(intent.getAction())) {
                 Uri orig = null;
                 if(intent.getClipData() != null) {
-                    ClipData cdata = intent.getClipData();
-                    int count = cdata.getItemCount();
+                    ClipData clipData = intent.getClipData();
+                    int count = clipData.getItemCount();
                     for(int i = 0; i < count; ++i) {
-                        ClipData.Item item = cdata.getItemAt(i);
+                        ClipData.Item item = clipData.getItemAt(i);
                         orig = item.getUri();
-                        item.toString();
                         if(orig != null && !orig.toString().isEmpty())
                             break;
                     }
                 }
 
-                Uri nvret = GaiaGuestContentProviderProxy.toGuestUri(orig);
-                if(intent.hasExtra("output"))
-                    intent.putExtra("output", nvret);
+                Uri guestUri = GaiaGuestContentProviderProxy.toGuestUri(orig);
+                if(intent.hasExtra(MediaStore.EXTRA_OUTPUT))
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, guestUri);
 
-                ClipData cdata = ClipData.newRawUri(null, nvret);
-                intent.setClipData(cdata);
-
-                orig.toString(); nvret.toString(); cdata.toString();
+                ClipData clipData = ClipData.newRawUri(null, guestUri);
+                intent.setClipData(clipData);
             }
             else {
                 Uri uri = intent.getData();
@@ -1475,10 +1439,8 @@ public class ActivityManagerHooks {
                 if(!MimeTypeMap.getSingleton().hasMimeType(intent.getType()))
                     return;
 
-                Uri nvret = GaiaGuestContentProviderProxy.toGuestUri(uri);
-                intent.setData(nvret);
-
-                uri.toString(); nvret.toString();
+                Uri guestUri = GaiaGuestContentProviderProxy.toGuestUri(uri);
+                intent.setData(guestUri);
             }
         }
 
@@ -1522,7 +1484,6 @@ public class ActivityManagerHooks {
 
         @Override
         public Object invoke(Object who, Method method, Object... args) throws Throwable {
-            Arrays.asList(args);
 
             final ComponentName serviceComponent = (ComponentName) args[0];
 
@@ -1542,14 +1503,11 @@ public class ActivityManagerHooks {
             }
             else if (SdkVersions.isAtLeastN()) {
                 if (arg4 instanceof Integer) {
-                    removeNotification = ((int) arg4 & 1) != 0;
+                    removeNotification = ((int) arg4 & Service.STOP_FOREGROUND_REMOVE) != 0;
                 } else {
-                    Objects.toString(args[4]);
                     removeNotification = false;
                 }
             } else {
-                Object obj = args[4];
-                Objects.toString(obj);
                 removeNotification = false;
             }
 
@@ -1578,14 +1536,11 @@ public class ActivityManagerHooks {
             if (GuestIntentHelper.isWrapped(intent)) {
                 GuestIntentHelper.unwrap(intent);
                 UriPermissionArgs.fixServicePackageArgs(args);
-                Arrays.asList(args);
                 return method.invoke(who, args);
             } else if (ComponentUtils.isSystemIntent(intent)) {
-                Arrays.asList(args);
                 UriPermissionArgs.fixServicePackageArgs(args);
                 return method.invoke(who, args);
             } else if (IntentPolicy.isBlocked(intent)) {
-                Arrays.asList(args);
                 return null;
             }
 
@@ -1601,12 +1556,10 @@ public class ActivityManagerHooks {
 
             ResolveInfo info2 = resolveHostService(intent);
             if (info2 != null && info2.serviceInfo != null && PkgUtils.isSystemApp(info2.serviceInfo.applicationInfo)) {
-                Arrays.asList(args);
                 UriPermissionArgs.fixServicePackageArgs(args);
                 return method.invoke(who, args);
             }
 
-            Arrays.asList(args);
             return null;
         }
 
@@ -1628,14 +1581,11 @@ public class ActivityManagerHooks {
             if (GuestIntentHelper.isWrapped(service)) {
                 GuestIntentHelper.unwrap(service);
                 UriPermissionArgs.fixServicePackageArgs(args);
-                Arrays.asList(args);
                 return method.invoke(who, args);
             } else if (ComponentUtils.isSystemIntent(service)) {
                 UriPermissionArgs.fixServicePackageArgs(args);
-                Arrays.asList(args);
                 return method.invoke(who, args);
             } else if (IntentPolicy.isBlocked(service)) {
-                Arrays.asList(args);
                 return 0;
             }
 
@@ -1657,22 +1607,22 @@ public class ActivityManagerHooks {
                 ServiceInfo destServiceInfo = info.serviceInfo;
                 ComponentUtils.toComponentName(destServiceInfo);
 
-                StubServiceConnection mdrClass = StubServiceConnection.obtain(conn);
+                StubServiceConnection connection = StubServiceConnection.obtain(conn);
                 // bind flags with the top bit set are narrowed to the low 31 bits
-                if (SdkVersions.isAtLeastN() && (bindArgs.getFlags() & 0x80000000) != 0) {
+                if (SdkVersions.isAtLeastN() && (bindArgs.getFlags() & Context.BIND_EXTERNAL_SERVICE) != 0) {
                     bindArgs.maskFlags(Integer.MAX_VALUE);
                     bindArgs.write(args, 5);
                 }
 
                 args[2] = proxyServiceIntent;
                 args[3] = proxyServiceIntent.getType();
-                args[4] = mdrClass.getProxy();
+                args[4] = connection.getProxy();
 
                 UriPermissionArgs.fixServicePackageArgs(args);
 
                 method.invoke(who, args);
 
-                int r = ActivityManagerService.impl.bindService(caller.asBinder(), token, service, mdrClass, bindArgs.getFlags(), null, userId);
+                int r = ActivityManagerService.impl.bindService(caller.asBinder(), token, service, connection, bindArgs.getFlags(), null, userId);
                 if (r <= 0)
                     StubServiceConnection.remove(conn);
                 return r;
@@ -1681,11 +1631,9 @@ public class ActivityManagerHooks {
             ResolveInfo info2 = resolveHostService(service);
             if (info2 != null && info2.serviceInfo != null && PkgUtils.isSystemApp(info2.serviceInfo.applicationInfo)) {
                 UriPermissionArgs.fixServicePackageArgs(args);
-                Arrays.asList(args);
                 return method.invoke(who, args);
             }
 
-            Arrays.asList(args);
             return 0;
         }
 
@@ -1709,23 +1657,18 @@ public class ActivityManagerHooks {
             final IBinder token = (IBinder) args[1];
             final Intent service = (Intent) args[2];
 
-            {
-                if ((service.getAction() != null && service.getAction().contains("com.google.android.gms.ads.identifier"))) {
-                    return 0;
-                }
+            if (service.getAction() != null && service.getAction().contains("com.google.android.gms.ads.identifier")) {
+                return 0;
             }
 
             if (GuestIntentHelper.isWrapped(service)) {
                 GuestIntentHelper.unwrap(service);
                 UriPermissionArgs.fixServicePackageArgs(args);
-                Arrays.asList(args);
                 return method.invoke(who, args);
             } else if (ComponentUtils.isSystemIntent(service)) {
                 UriPermissionArgs.fixServicePackageArgs(args);
-                Arrays.asList(args);
                 return method.invoke(who, args);
             } else if (IntentPolicy.isBlocked(service)) {
-                Arrays.asList(args);
                 return 0;
             }
 
@@ -1748,21 +1691,21 @@ public class ActivityManagerHooks {
                 ServiceInfo destServiceInfo = info.serviceInfo;
                 ComponentUtils.toComponentName(destServiceInfo);
 
-                StubServiceConnection mdrClass = StubServiceConnection.obtain(conn);
+                StubServiceConnection connection = StubServiceConnection.obtain(conn);
                 // bind flags with the top bit set are narrowed to the low 31 bits
-                if (SdkVersions.isAtLeastN() && (bindArgs.getFlags() & 0x80000000) != 0) {
+                if (SdkVersions.isAtLeastN() && (bindArgs.getFlags() & Context.BIND_EXTERNAL_SERVICE) != 0) {
                     bindArgs.maskFlags(Integer.MAX_VALUE);
                     bindArgs.write(args, 5);
                 }
 
                 args[2] = proxyServiceIntent;
                 args[3] = proxyServiceIntent.getType();
-                args[4] = mdrClass.getProxy();
+                args[4] = connection.getProxy();
 
                 UriPermissionArgs.fixServicePackageArgs(args);
                 method.invoke(who, args);
 
-                int r = ActivityManagerService.impl.bindService(caller.asBinder(), token, service, mdrClass, bindArgs.getFlags(), callingPackage, userId);
+                int r = ActivityManagerService.impl.bindService(caller.asBinder(), token, service, connection, bindArgs.getFlags(), callingPackage, userId);
                 if (r <= 0)
                     StubServiceConnection.remove(conn);
                 return r;
@@ -1771,11 +1714,9 @@ public class ActivityManagerHooks {
             ResolveInfo info2 = resolveHostService(service);
             if (info2 != null && info2.serviceInfo != null && PkgUtils.isSystemApp(info2.serviceInfo.applicationInfo)) {
                 UriPermissionArgs.fixServicePackageArgs(args);
-                Arrays.asList(args);
                 return method.invoke(who, args);
             }
 
-            Arrays.asList(args);
             return 0;
         }
 
@@ -1940,27 +1881,24 @@ public class ActivityManagerHooks {
             if (GuestIntentHelper.isWrapped(service)) {
                 GuestIntentHelper.unwrap(service);
                 UriPermissionArgs.fixServicePackageArgs(args);
-                Arrays.asList(args);
                 return method.invoke(who, args);
             } else if (ComponentUtils.isSystemIntent(service)) {
                 UriPermissionArgs.fixServicePackageArgs(args);
-                Arrays.asList(args);
                 return method.invoke(who, args);
             } else if (IntentPolicy.isBlocked(service)) {
-                Arrays.asList(args);
                 return null;
             }
 
             final String resolvedType = (String) args[2];
-            boolean permissionToExclude = false;
-            int requestedIdx;
+            boolean requireForeground = false;
+            int requireForegroundIndex;
             if (SdkVersions.isAtLeastO()) {
-                requestedIdx = ArgsUtils.indexOfFirst(args, Boolean.class);
-                if (requestedIdx >= 0) {
-                    permissionToExclude = (boolean) args[requestedIdx];
+                requireForegroundIndex = ArgsUtils.indexOfFirst(args, Boolean.class);
+                if (requireForegroundIndex >= 0) {
+                    requireForeground = (boolean) args[requireForegroundIndex];
                 }
             } else {
-                requestedIdx = -1;
+                requireForegroundIndex = -1;
             }
 
             service.setDataAndType(service.getData(), resolvedType);
@@ -1969,19 +1907,19 @@ public class ActivityManagerHooks {
 
             if (info != null && info.serviceInfo != null) {
                 final int userId = getGuestUserId();
-                Intent proxyServiceIntent = ActivityManagerService.get().prepareServiceIntent(service, null, permissionToExclude, userId);
+                Intent proxyServiceIntent = ActivityManagerService.get().prepareServiceIntent(service, null, requireForeground, userId);
                 if (proxyServiceIntent == null) {
                     return null;
                 }
 
-                final boolean benefitForeground = IntentDeliveryCheck.requiresForeground(proxyServiceIntent);
+                final boolean proxyRequiresForeground = IntentDeliveryCheck.requiresForeground(proxyServiceIntent);
 
                 args[1] = proxyServiceIntent;
                 args[2] = proxyServiceIntent.getType();
                 UriPermissionArgs.fixServicePackageArgs(args);
 
-                if (requestedIdx >= 0) {
-                    args[requestedIdx] = benefitForeground;
+                if (requireForegroundIndex >= 0) {
+                    args[requireForegroundIndex] = proxyRequiresForeground;
                 }
 
                 method.invoke(who, args);
@@ -1991,11 +1929,9 @@ public class ActivityManagerHooks {
             ResolveInfo info2 = resolveHostService(service);
             if (info2 != null && info2.serviceInfo != null && PkgUtils.isSystemApp(info2.serviceInfo.applicationInfo)) {
                 UriPermissionArgs.fixServicePackageArgs(args);
-                Arrays.asList(args);
                 return method.invoke(who, args);
             }
 
-            Arrays.asList(args);
             return null;
         }
 
@@ -2015,13 +1951,10 @@ public class ActivityManagerHooks {
 
             if (GuestIntentHelper.isWrapped(service)) {
                 GuestIntentHelper.unwrap(service);
-                Arrays.asList(args);
                 return method.invoke(who, args);
             } else if (ComponentUtils.isSystemIntent(service)) {
-                Arrays.asList(args);
                 return method.invoke(who, args);
             } else if (IntentPolicy.isBlocked(service)) {
-                Arrays.asList(args);
                 return 0;
             }
 
@@ -2036,11 +1969,9 @@ public class ActivityManagerHooks {
 
             ResolveInfo info2 = resolveHostService(service);
             if (info2 != null && info2.serviceInfo != null && PkgUtils.isSystemApp(info2.serviceInfo.applicationInfo)) {
-                Arrays.asList(args);
                 return method.invoke(who, args);
             }
 
-            Arrays.asList(args);
             return 0;
         }
 
@@ -2058,14 +1989,12 @@ public class ActivityManagerHooks {
             final ComponentName component = (ComponentName) args[0];
 
             if (ComponentUtils.isHostComponent(component)) {
-                Arrays.asList(args);
                 return method.invoke(who, args);
             }
 
             final IBinder token = (IBinder) args[1];
 
             if (!ActivityManagerService.get().isServiceToken(token)) {
-                Arrays.asList(args);
                 return method.invoke(who, args);
             }
 
@@ -2087,8 +2016,8 @@ public class ActivityManagerHooks {
             IBinder token = (IBinder) args[0];
             if (ActivityManagerService.get().isServiceToken(token)) {
                 Intent service = (Intent) args[1];
-                boolean above = (boolean) args[2];
-                ActivityManagerService.impl.unbindFinished(token, service, above);
+                boolean doRebind = (boolean) args[2];
+                ActivityManagerService.impl.unbindFinished(token, service, doRebind);
                 return 0;
             }
             return method.invoke(who, args);
@@ -2112,7 +2041,6 @@ public class ActivityManagerHooks {
                 method.invoke(who, args);
                 return unbound;
             }
-            Arrays.asList(args);
             return method.invoke(who, args);
         }
 
@@ -2261,12 +2189,11 @@ public class ActivityManagerHooks {
 
         @Override
         public Object invoke(Object who, Method method, Object... args) throws Throwable {
-            StubServiceConnection mdr = StubServiceConnection.find((IInterface) args[0]);
-            if (mdr != null) {
-                args[0] = mdr.getProxy();
+            StubServiceConnection connection = StubServiceConnection.find((IInterface) args[0]);
+            if (connection != null) {
+                args[0] = connection.getProxy();
                 return method.invoke(who, args);
             }
-            Arrays.asList(args);
             return method.invoke(who, args);
         }
 
