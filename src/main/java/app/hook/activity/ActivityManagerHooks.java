@@ -1213,7 +1213,6 @@ public class ActivityManagerHooks {
                 return method.invoke(who, args);
             }
 
-
             String resolvedType = (String) args[index + 1];
             intent.setDataAndType(intent.getData(), resolvedType);
             final int resultToBinderArgPos = ArgsUtils.indexOfFrom(args, IBinder.class, 2);
@@ -1484,7 +1483,6 @@ public class ActivityManagerHooks {
 
         @Override
         public Object invoke(Object who, Method method, Object... args) throws Throwable {
-
             final ComponentName serviceComponent = (ComponentName) args[0];
 
             final IBinder token = (IBinder) args[1];
